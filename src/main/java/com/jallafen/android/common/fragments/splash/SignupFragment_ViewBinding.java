@@ -1,0 +1,76 @@
+package com.jallafen.android.common.fragments.splash;
+
+import android.view.View;
+import android.widget.Button;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.jallafen.android.common.R;
+import com.jallafen.android.common.views.FormEditTextView;
+
+/**
+ * Binds the signup form fields and the two buttons onto the fragment; unbind() reverses every
+ * assignment and clears both click listeners.
+ */
+public class SignupFragment_ViewBinding implements Unbinder {
+    private SignupFragment target;
+
+    private View view7f0a0356;
+
+    private View view7f0a01fe;
+
+    public SignupFragment_ViewBinding(final SignupFragment target, View source) {
+        this.target = target;
+
+        View view;
+        target.emailContainerView = Utils.findRequiredViewAsType(source, R.id.emailContainerView, "field 'emailContainerView'", FormEditTextView.class);
+        target.passwordContainerView = Utils.findRequiredViewAsType(source, R.id.passwordContainerView, "field 'passwordContainerView'", FormEditTextView.class);
+        target.nameContainerView = Utils.findRequiredViewAsType(source, R.id.nameContainerView, "field 'nameContainerView'", FormEditTextView.class);
+        // The button view is kept in a field so unbind() can remove its listener after the
+        // fragment's references are cleared.
+        view = Utils.findRequiredView(source, R.id.signupButton, "field 'signupButton' and method 'handleSignupButtonTap'");
+        target.signupButton = Utils.castView(view, R.id.signupButton, "field 'signupButton'", Button.class);
+        view7f0a0356 = view;
+        // DebouncingOnClickListener drops repeat taps arriving in quick succession, so one tap
+        // triggers at most one handleSignupButtonTap call.
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.handleSignupButtonTap();
+            }
+        });
+        view = Utils.findRequiredView(source, R.id.loginButton, "field 'loginButton' and method 'handleLoginButtonTap'");
+        target.loginButton = Utils.castView(view, R.id.loginButton, "field 'loginButton'", Button.class);
+        view7f0a01fe = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.handleLoginButtonTap();
+            }
+        });
+    }
+
+    @Override
+    public void unbind() {
+        SignupFragment target = this.target;
+        // Unbinding twice is an error rather than a no-op; target doubles as the "still bound"
+        // flag.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.emailContainerView = null;
+        target.passwordContainerView = null;
+        target.nameContainerView = null;
+        target.signupButton = null;
+        target.loginButton = null;
+
+        // Listeners are detached so the views no longer hold anonymous classes that capture the
+        // fragment.
+        view7f0a0356.setOnClickListener(null);
+        view7f0a0356 = null;
+        view7f0a01fe.setOnClickListener(null);
+        view7f0a01fe = null;
+    }
+}

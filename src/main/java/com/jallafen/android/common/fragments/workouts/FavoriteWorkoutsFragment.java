@@ -1,0 +1,214 @@
+package com.jallafen.android.common.fragments.workouts;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.alibaba.fastjson.JSONObject;
+import com.jallafen.android.common.R;
+import com.jallafen.android.common.fragments.CollectionFragment;
+import com.jallafen.android.common.fragments.workouts.views.WorkoutsUserWorkoutCellView;
+import com.jallafen.android.common.models.Event;
+import com.jallafen.android.common.models.UserWorkout;
+import com.jallafen.android.common.requests.AppRequest;
+import com.jallafen.android.common.utils.NavigationMediator;
+import com.jallafen.android.common.views.LoadingDialog;
+
+import j$.time.LocalDate;
+import j$.time.ZoneOffset;
+import j$.time.format.DateTimeFormatter;
+
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+
+/**
+ * Lists the user's favorite workouts and logs, or for a future date offers to schedule, the one
+ * picked.
+ */
+public class FavoriteWorkoutsFragment extends CollectionFragment
+{
+    private static final String TAG = "FavoriteWorkoutsFragment";
+
+    private Long userId;
+    private LocalDate date;
+
+    public FavoriteWorkoutsFragment()
+    {
+        super();
+        // Set in the constructor so the values are in place before the base class builds its view.
+        this.showsProfileButton = false;
+        this.fragmentLayout = R.layout.fragment_favorite_workouts;
+    }
+
+    ///////////////////////////////
+    //// LIFECYCLE ///////////
+    ///////////////////////////////
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+
+        this.emptyPanelView.setMessage("You have no favorite workouts. Log a workout and tap the \"❤️\" to favorite a workout and see it here.");
+        this.emptyPanelView.getButtonView().setText("Check Again");
+
+        // A data source kept from an earlier view is only reattached; arguments are read and a new
+        // one built only when none can show data yet.
+        if(this.getDataSource() == null || !this.getDataSource().canShowData())
+        {
+            Bundle args = this.getArguments();
+            //define userId, date
+            this.userId = args.getLong("userId");
+            // A missing "date" leaves date null, and logOrScheduleWorkout then fails on compareTo.
+            this.date = (LocalDate)args.getSerializable("date");
+            this.initDataSource();
+        }
+        else
+        {
+            this.getDataSource().setCollectionView(this.listView);
+            this.updateMainUi();
+        }
+
+    }
+
+    @Override
+    public void handleMessage(String message, Object data)
+    {
+        // Cells send one of two messages: pick a workout to log or schedule, or open a read-only
+        // preview.
+        if(message.equals(FavoriteWorkoutsDataSource.Messages.logOrScheduleWorkout.name()))
+        {
+            UserWorkout workout = (UserWorkout)data;
+            this.logOrScheduleWorkout(workout);
+        }
+        else if(message.equals(WorkoutsUserWorkoutCellView.Messages.previewWorkout.name()))
+        {
+            UserWorkout workout = (UserWorkout)data;
+
+            Bundle args = new Bundle();
+            args.putLong("userWorkoutId", workout.getUserWorkoutId());
+            // The preview is opened without an edit button.
+            args.putBoolean("showsEditButton", false);
+            Fragment fragment = new UserWorkoutFragmentLegacy();
+            fragment.setArguments(args);
+            this.getMainActivity().pushFragment(fragment);
+        }
+        else
+            super.handleMessage(message, data);
+    }
+
+    @Override
+    public void updateMainUi()
+    {
+        super.updateMainUi();
+
+        if(false == this.getDataSource().canShowData())
+            return;
+    }
+
+    protected void logOrScheduleWorkout(UserWorkout workout)
+    {
+        LocalDate today = LocalDate.now();
+        // If the selected date is in the future, give the option to schedule OR log
+        if (this.date.compareTo(today) > 0)
+            this.scheduleWorkout(workout, this.date, this.userId);
+        else
+            this.logWorkout(workout, this.date, this.userId);
+    }
+
+
+    protected void scheduleWorkout(UserWorkout workout, LocalDate date, Long userId)
+    {
+        new AlertDialog.Builder(this.getActivity())
+                .setCancelable(true)
+                .setTitle("Log Later?")
+                .setMessage("You selected a future date. Would you like to schedule this workout to log later?")
+                .setPositiveButton("Log Later", new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        final LoadingDialog loadingDialog = new LoadingDialog(getActivity())
+                                .setMessage("Scheduling workout...")
+                                .setTimeOut(AppRequest.LONGEST_TIMEOUT);
+                        loadingDialog.show();
+
+                        // The formatter is given a UTC zone only to meet the formatter API; a
+                        // LocalDate has no time, so the text is the same calendar date, e.g.
+                        // 03/07/2025.
+                        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy").withZone(ZoneOffset.UTC);
+                        final String dateText = formatter.format(date);
+                        Event.schedule(new JSONObject()
+                                {
+                                    {
+                                        put("id", workout.getUserWorkoutId());
+                                        put("type", "logged-workout");
+                                        put("date", dateText);
+                                    }
+                                })
+                                .done(new DoneCallback()
+                                {
+                                    @Override
+                                    public void onDone(Object result)
+                                    {
+                                        String message = "This workout was successfully scheduled to " + dateText + "!";
+                                        loadingDialog.setFinalMessage(message);
+                                        loadingDialog.dismiss();
+                                        // After scheduling, the whole fragment stack is cleared
+                                        // rather than just this screen.
+                                        getMainActivity().clearStack();
+                                    }
+                                }).fail(new FailCallback()
+                        {
+                            @Override
+                            public void onFail(Object rejection)
+                            {
+                                loadingDialog.setFinalMessage("Failed to schedule workout. Please try again later.");
+                                loadingDialog.dismiss();
+                            }
+                        });
+                    }
+                })
+                .setNegativeButton("Log Now", new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        // Declining scheduling still logs the workout against the chosen future
+                        // date.
+                        logWorkout(workout, date, userId);
+                    }
+                })
+                .create()
+                .show();
+    }
+
+    protected void logWorkout(UserWorkout workout, LocalDate date, Long userId)
+    {
+        Fragment fragment = NavigationMediator.getLogger(workout, userId, date);
+        this.getMainActivity().pushFragment(fragment, true);
+    }
+
+
+    protected void initDataSource()
+    {
+        this.setDataSource(new FavoriteWorkoutsDataSource(this.listView, this, this, this.userId, this.date));
+    }
+
+
+    @Override
+    public FavoriteWorkoutsDataSource getDataSource()
+    {
+        return (FavoriteWorkoutsDataSource)super.getDataSource();
+    }
+
+}
