@@ -39,8 +39,8 @@ import com.fuzz.android.activities.WrappingUtils;
 import com.fuzz.android.util.ClassUtil;
 import com.fuzz.android.util.NullUtils;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -27,11 +27,11 @@ import com.jallafen.android.common.services.Inbox;
 import com.jallafen.android.common.services.Settings;
 import com.jallafen.android.common.views.ItemView;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.YearMonth;
-import j$.time.ZoneId;
-import j$.time.ZoneOffset;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.YearMonth;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 
 import java.util.ArrayList;
 import java.util.HashMap;

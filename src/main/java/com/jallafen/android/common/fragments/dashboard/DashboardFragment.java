@@ -45,9 +45,9 @@ import com.jallafen.android.common.utils.NavigationMediator;
 import com.jallafen.android.common.utils.StaticPrefs;
 import com.jallafen.android.common.views.LoadingDialog;
 
-import j$.time.LocalDate;
-import j$.time.YearMonth;
-import j$.util.DesugarTimeZone;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -367,7 +367,7 @@ public class DashboardFragment extends ScreenFragment implements BannerInterface
                 Calendar scheduledDate = GregorianCalendar.getInstance();
                 // Works in UTC so the picked day is not shifted by the device time zone when it is
                 // formatted below.
-                scheduledDate.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                scheduledDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                 scheduledDate.set(Calendar.YEAR, dialog.getDatePicker().getYear());
                 scheduledDate.set(Calendar.MONTH, dialog.getDatePicker().getMonth());
                 scheduledDate.set(Calendar.DAY_OF_MONTH, dialog.getDatePicker().getDayOfMonth());

@@ -46,8 +46,8 @@ import com.fuzz.android.powerinflater.menuitem.PowerMenu;
 import com.fuzz.android.powerinflater.view.PIView;
 import com.fuzz.android.util.StringUtils;
 
-import j$.time.LocalDate;
-import j$.util.DesugarTimeZone;
+import java.time.LocalDate;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -198,7 +198,7 @@ public class PlanWorkoutFragmentLegacy extends LegacyContentFragment {
         // The picked day is built in UTC and then truncated to midnight. This keeps the
         // "MM/dd/yyyy" string on the chosen calendar day whatever the device zone. For example,
         // picking March 5 sends "03/05/2024" for a 2024 date.
-        calendar.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         calendar.set(Calendar.YEAR, dialog.getDatePicker().getYear());
         // DatePicker months are 0-based like Calendar's, so they are passed through unchanged.

@@ -33,7 +33,7 @@ import com.jallafen.android.common.views.workouts.LogWorkoutBlockHeaderView;
 import com.fuzz.android.util.StringUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -18,9 +18,9 @@ import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.android.common.utils.NavigationMediator;
 import com.jallafen.android.common.views.LoadingDialog;
 
-import j$.time.LocalDate;
-import j$.time.ZoneOffset;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;

@@ -20,8 +20,8 @@ import com.jallafen.android.common.utils.DateUtils;
 import com.fuzz.android.util.StringUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.time.LocalDate;
-import j$.time.ZoneOffset;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

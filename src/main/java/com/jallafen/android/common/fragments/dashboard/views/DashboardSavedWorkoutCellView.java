@@ -12,7 +12,7 @@ import com.jallafen.android.common.interfaces.MessageDelegate;
 import com.jallafen.android.common.objects.forms.UserWorkoutFormObject;
 import com.jallafen.android.common.views.ItemView;
 
-import j$.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatter;
 
 /**
  * Banner for a workout saved but not yet logged; tapping the cell resumes it and the close button
