@@ -5,7 +5,7 @@ package com.jallafen.android.common;
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
-  public static final String APPLICATION_ID = "com.adaptperformanceandtraining.adapt.own";
+  public static final String APPLICATION_ID = "com.jallafen.android.common";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "com.adaptperformanceandtraining.adapt.own";
   public static final int VERSION_CODE = 51402035;

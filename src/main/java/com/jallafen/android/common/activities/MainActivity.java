@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
                 if (url != null && url.endsWith("/dashboard/me/account/")) {
                     if (isWebBaseUrl(url)) {
                         String query = url.contains("?") ? "&" : "?";
-                        url = url + query + "auth_token=" + User.currentUser.getAuthToken();
+                        url = url + query + "auth_token=" + User.currentUser().getAuthToken();
                     }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.jallafen.android.common.BuildConfig;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.app.Application;
@@ -429,7 +430,7 @@ public class WebFragment extends AppFragment implements MessageDelegate {
 
                         Uri uri = FileProvider.getUriForFile(
                                 activity,
-                                "com.example.trainer.own" + ".provider",
+                                BuildConfig.APPLICATION_ID + ".provider",
                                 new File(fileName)
                         );
 

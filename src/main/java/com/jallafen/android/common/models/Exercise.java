@@ -312,7 +312,7 @@ public class Exercise implements Serializable {
         return Settings.webBaseUrl() + "/exercises/" + exerciseId;
     }
 
-    public static Promise index(final Map<String, Object> params, Api.HTTPCachePolicy cachePolicy) {
+    public static Promise index(final Map<String, ?> params, Api.HTTPCachePolicy cachePolicy) {
 
         final Deferred deferred = new DeferredObject();
 

@@ -262,7 +262,7 @@ public class PlanWorkout implements Serializable {
 
         /**
          * Reads fields in the exact order writeToParcel writes them: id, label, imageUrl,
-         * appendToName. entryType is not parcelled, so it comes back as "".
+         * entryType, appendToName.
          */
         protected AlternateWorkout(Parcel in) {
             this.planWorkoutId = 0L;
@@ -274,6 +274,7 @@ public class PlanWorkout implements Serializable {
             this.planWorkoutId = in.readLong();
             this.label = in.readString();
             this.imageUrl = in.readString();
+            this.entryType = in.readString();
             this.appendToName = in.readInt() == 1;
         }
 
@@ -339,6 +340,7 @@ public class PlanWorkout implements Serializable {
             dest.writeLong(this.planWorkoutId);
             dest.writeString(this.label);
             dest.writeString(this.imageUrl);
+            dest.writeString(this.entryType);
             dest.writeInt(this.appendToName ? 1 : 0);
         }
     }

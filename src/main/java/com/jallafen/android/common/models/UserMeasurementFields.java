@@ -19,7 +19,7 @@ public class UserMeasurementFields implements Serializable {
 
     public UserMeasurementFields(JSONArray fields) {
         this.fields = new HashMap<>();
-        for (int i = 0; i < fields.size(); i++) {
+        for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject dic = fields.getJSONObject(i);
             UserMeasurementField field = new UserMeasurementField(dic);
             this.fields.put(field.getFieldId(), field);

@@ -82,13 +82,13 @@ public class Api {
 
 
     @SuppressWarnings("unused")
-    public static class ApiResponse {
+    public static class ApiResponse<T> {
         /**
          * Holds 0 when no HTTP response arrived at all.
          */
         Integer statusCode;
         JSON json;
-        Object result;
+        T result;
 
 
         public ApiResponse(Integer statusCode, JSON json) {
@@ -112,11 +112,11 @@ public class Api {
             return json;
         }
 
-        public Object getResult() {
+        public T getResult() {
             return result;
         }
 
-        public void setResult(Object result) {
+        public void setResult(T result) {
             this.result = result;
         }
     }

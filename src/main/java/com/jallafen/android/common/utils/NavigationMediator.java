@@ -363,7 +363,6 @@ public class NavigationMediator {
             Long userWorkoutId = Long.parseLong(paths[paths.length - 2]);
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
-            data.putSerializable("date", LocalDate.now());
             data.putLong("userWorkoutId", userWorkoutId);
 
             LogWorkoutFragment logWorkoutFragment = new LogWorkoutFragment();

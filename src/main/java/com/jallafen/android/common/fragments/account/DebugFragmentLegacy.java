@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.jallafen.android.common.BuildConfig;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.LegacyScreenDataSourceAdapter;
 import com.jallafen.android.common.fragments.LegacyContentFragment;
@@ -153,7 +154,7 @@ public class DebugFragmentLegacy extends LegacyContentFragment {
                 FileOutputStream fileOutputStream = new FileOutputStream(debugFile);
                 fileOutputStream.write(debugText.getBytes());
                 fileOutputStream.close();
-                Uri debugUri = FileProvider.getUriForFile(getContext(), "com.adaptperformanceandtraining.adapt.own.provider", debugFile);
+                Uri debugUri = FileProvider.getUriForFile(getContext(), BuildConfig.APPLICATION_ID + ".provider", debugFile);
 
                 sendIntent.putExtra(Intent.EXTRA_STREAM, debugUri);
                 // The read grant lets the chosen mail app open the attached URI.

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
 
+import com.jallafen.android.common.BuildConfig;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.AdjustPhotoActivity;
 import com.jallafen.android.common.fragments.ScreenFragment;
@@ -279,7 +280,7 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
 
             // The authority must match a FileProvider declared in the manifest that covers the
             // cache "share" folder, or getUriForFile throws.
-            uri = FileProvider.getUriForFile(getContext(), "com.adaptperformanceandtraining.adapt.own" + ".provider", file);
+            uri = FileProvider.getUriForFile(getContext(), BuildConfig.APPLICATION_ID + ".provider", file);
 
         } catch (IOException e) {
             // TODO: Not handling the file creation exception

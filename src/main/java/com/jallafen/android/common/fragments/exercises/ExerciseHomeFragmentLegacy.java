@@ -763,8 +763,9 @@ public class ExerciseHomeFragmentLegacy extends LegacyContentFragment {
 
             // The index in filteredExercises is mapped to a section and row, and only that row's
             // flag is updated. The list is not rebuilt, so the change appears on the next
-            // notifyDataSetChanged or redraw.
-            int exerciseIndex = filteredExercises.indexOf(selectedExercise);
+            // notifyDataSetChanged or redraw. In the flat list the exercises follow the three
+            // shortcut rows.
+            int exerciseIndex = filteredExercises.indexOf(selectedExercise) + (sections.size() > 1 ? 3 : 0);
             int sectionIndex = getSectionIndex(exerciseIndex);
             int rowIndex = getRowIndex(exerciseIndex);
 
@@ -783,7 +784,7 @@ public class ExerciseHomeFragmentLegacy extends LegacyContentFragment {
                 }
             });
 
-            int exerciseIndex = filteredExercises.indexOf(selectedExercise);
+            int exerciseIndex = filteredExercises.indexOf(selectedExercise) + (sections.size() > 1 ? 3 : 0);
             int sectionIndex = getSectionIndex(exerciseIndex);
             int rowIndex = getRowIndex(exerciseIndex);
 

@@ -223,8 +223,8 @@ public class PlanWorkoutFragmentLegacy extends LegacyContentFragment {
           public void onDone(Object result) {
             loadingDialog.setFinalMessage("This workout has been added to your schedule.");
             loadingDialog.dismiss();
-            // On success the whole back stack is popped, returning to the root screen.
-            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            // On success the whole tab stack is cleared, returning to the root screen.
+            getMainActivity().clearStack();
           }
         }).fail(new FailCallback() {
           @Override

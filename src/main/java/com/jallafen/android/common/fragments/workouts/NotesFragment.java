@@ -28,7 +28,7 @@ public class NotesFragment extends AppFragment
     @PIView private TextView titleTextVew;
     @PIArg(argName = "WorkoutForm")
     private UserWorkoutFormObject mWorkoutForm;
-    @PIArg
+    @PIArg(argName = "ExerciseForm")
     private UserWorkoutBlockExerciseForm mExerciseForm;
     @PIArg(argName = "workout")
     private boolean isWorkout = false;
@@ -72,7 +72,7 @@ public class NotesFragment extends AppFragment
         }
     }
 
-    @PIMethod(id = R.id.et_notes)
+    @PIMethod(id = R.id.notesInput)
     private void setupNotes(EditText input) {
         // Only non-empty stored notes replace the field text, so an empty value keeps the hint
         // visible.

@@ -39,7 +39,7 @@ public class MeasurementFieldsForm implements Serializable {
         // only the fields the source defines.
         this(false);
 
-        for (UserMeasurementField f : e.getMeasurementFields().allFields()) {
+        for (UserMeasurementField f : e.getMeasurementFields() == null ? Arrays.<UserMeasurementField>asList() : e.getMeasurementFields().allFields()) {
             fields.put(f.getFieldId(), new MeasurementFieldForm(f.getFieldId(), f.getName(), f.getValue(), f.getValue(), true, true));
         }
     }

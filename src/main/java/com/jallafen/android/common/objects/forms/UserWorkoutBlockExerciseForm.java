@@ -111,9 +111,9 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         this.planExerciseId = uwe.getPlanExerciseId();
 
         // carry over from existing instance
-        this.mCalories = uwe.getTotalCalories();
+        this.mCalories = uwe.getTotalCalories().intValue();
         this.mTotalPoints = uwe.getTotalPoints();
-        this.mReps = uwe.getTotalReps();
+        this.mReps = uwe.getTotalReps().intValue();
         this.mWeight = uwe.getTotalWeight();
         this.mDistance = uwe.getTotalDistance();
         this.mTotalTime = uwe.getTotalTime();

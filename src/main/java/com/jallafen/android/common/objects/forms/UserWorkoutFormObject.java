@@ -550,9 +550,8 @@ public class UserWorkoutFormObject extends AppObject
     result.put("plan_workout_id", null);
     if(plan_workout_id > 0) addToDictionary(result, "plan_workout_id", plan_workout_id);
     result.put("gym_id", null);
-    // gymId defaults to 0, so this check always passes for 0 and sends gym_id 0 rather than null;
-    // only a negative id stays null.
-    if(gymId >= 0) addToDictionary(result, "gym_id", gymId);
+    // gymId defaults to 0, "no gym", which stays null.
+    if(gymId > 0) addToDictionary(result, "gym_id", gymId);
     result.put("mood", null);
     // mood uses -1 for "not set", which is sent as null; 0 and up are sent as they are.
     if(mood >= 0) addToDictionary(result, "mood", mood);
@@ -657,9 +656,8 @@ public class UserWorkoutFormObject extends AppObject
     {
       for (Map<String, Object> workout : list)
       {
-        // This cast assumes every queued entry has a numeric workout_id. fastjson may parse small
-        // numbers as Integer, and a missing key would unbox null.
-        if((long)workout.get("workout_id") != this.userWorkoutId)
+        // fastjson may parse small numbers as Integer, so the id is read as a Number.
+        if(((Number) workout.get("workout_id")).longValue() != this.userWorkoutId)
         {
           continue;
         }
@@ -715,6 +713,7 @@ public class UserWorkoutFormObject extends AppObject
         if(this.blocks.get(section).getExercises().size() > 0)
         {
           hasExercise = true;
+          firstSection = section;
           break;
         }
       }
@@ -725,8 +724,7 @@ public class UserWorkoutFormObject extends AppObject
       return null;
     }
 
-    // firstSection is never advanced, so this points at (0, 0) even when block 0 is empty and a
-    // later block holds the exercises.
+    // firstSection is the first block that holds exercises.
     if(this.lastViewedExercise == null && hasExercise)
     {
       return new IndexPath(firstSection, 0);

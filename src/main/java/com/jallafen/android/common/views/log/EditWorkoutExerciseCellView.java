@@ -187,6 +187,6 @@ public class EditWorkoutExerciseCellView extends ItemView {
         int topPadding = isFirstExercise ? 0 : (int)getResources().getDimension(R.dimen.xxs_margin);
         int bottomPadding = (int)getResources().getDimension(R.dimen.xs_margin);;
         int topBottomPadding = (int)getResources().getDimension(R.dimen.xxs_margin);
-        exerciseWrapperView.setPadding(horizontalPadding, topPadding, bottomPadding, topBottomPadding);
+        exerciseWrapperView.setPadding(horizontalPadding, topPadding, horizontalPadding, bottomPadding);
     }
 }

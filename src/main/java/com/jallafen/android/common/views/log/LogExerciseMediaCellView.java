@@ -63,6 +63,7 @@ public class LogExerciseMediaCellView extends ItemView implements Player.EventLi
 
     @PIMethod
     private void onClickMuteButtonView(Button button) {
+        if (player == null) return;
         if (player.getVolume() == 0) {
             Video.getInstance().setShouldMute(false);
             player.setVolume(1);

@@ -93,7 +93,8 @@ public class ExerciseMediaCellView extends ItemView implements Player.EventListe
     @PIMethod
     private void onClickMuteButtonView(Button button) {
         // Mute state is chosen by exact zero volume and also stored globally, so other video cells
-        // start with the same setting. Assumes startVideo has set a player.
+        // start with the same setting. Without a player (no stream yet) the tap does nothing.
+        if (this.player == null) return;
         if (this.player.getVolume() == 0.0f) {
             Video.getInstance().setShouldMute(false);
             this.player.setVolume(1.0f);
