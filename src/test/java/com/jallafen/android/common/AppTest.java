@@ -1,0 +1,68 @@
+package com.jallafen.android.common;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.jallafen.android.common.models.User;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import backend.StandInServer;
+
+/**
+ * Runs the app under Robolectric against a fresh stand-in server on a free port, which
+ * TestApplication starts before the app's own start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String EMAIL = "demo@example.com";
+    public static final String PASSWORD = "password123";
+
+    protected StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = TestApplication.server;
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("server.url");
+        server.stop();
+    }
+
+    /** Runs the main looper, with real time passing for the server's replies, until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    protected void signIn() {
+        JSONObject credentials = new JSONObject();
+        credentials.put("email", EMAIL);
+        credentials.put("password", PASSWORD);
+        User.login(credentials);
+        waitUntil("sign-in", () -> User.currentUser() != null);
+    }
+}
