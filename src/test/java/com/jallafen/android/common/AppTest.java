@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import androidx.fragment.app.Fragment;
+
+import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.utils.NavigationMediator;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -56,6 +60,27 @@ public abstract class AppTest {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Signs in, starts MainActivity and waits for its first tab's screen. */
+    protected MainActivity startMain() {
+        signIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the first tab", () -> currentFragment(activity) != null && currentFragment(activity).getView() != null);
+        return activity;
+    }
+
+    public static Fragment currentFragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+    }
+
+    /** Opens a route the way the app's links do and waits for its screen's view. */
+    public static <T extends Fragment> T open(MainActivity activity, String url) {
+        Fragment fragment = NavigationMediator.fragmentForUrl(url, true);
+        activity.pushFragment(fragment);
+        waitUntil(url, () -> currentFragment(activity) == fragment && fragment.getView() != null);
+        @SuppressWarnings("unchecked") T shown = (T) fragment;
+        return shown;
     }
 
     protected void signIn() {
