@@ -36,6 +36,7 @@ import com.jallafen.android.common.models.EventAction;
 import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.objects.forms.UserWorkoutFormObject;
 import com.jallafen.android.common.requests.AppRequest;
+import com.jallafen.android.common.services.Api;
 import com.jallafen.android.common.services.Inbox;
 import com.jallafen.android.common.services.Settings;
 import com.jallafen.android.common.services.Tracker;
@@ -314,10 +315,11 @@ public class DashboardFragment extends ScreenFragment implements BannerInterface
     }
 
     private void showUrl(final String url, final String title) {
-        // Prefers an in-app screen for the URL. The title is added to that fragment's arguments.
+        // Prefers an in-app screen for the URL. The title is added to that fragment's arguments, when
+        // it has any.
         Fragment fragment = NavigationMediator.fragmentForUrl(url, true);
         if (fragment != null) {
-            fragment.getArguments().putString("title", title);
+            if (fragment.getArguments() != null) fragment.getArguments().putString("Title", title);
             this.getMainActivity().pushFragment(fragment);
         } else {
             try {
@@ -391,9 +393,9 @@ public class DashboardFragment extends ScreenFragment implements BannerInterface
 
                 // On success the calendar is reloaded so the event shows on its new date. On
                 // failure only the message is shown and the data is left unchanged.
-                Event.move(params).done(new DoneCallback<JSONObject>() {
+                Event.move(params).done(new DoneCallback<Api.ApiResponse>() {
                     @Override
-                    public void onDone(JSONObject snapshot) {
+                    public void onDone(Api.ApiResponse snapshot) {
                         // The final message is set before dismiss so the result is shown to the
                         // user as the dialog closes.
                         loadingDialog.setFinalMessage("You successfully moved this to " + scheduledDateString + "!");
@@ -427,9 +429,9 @@ public class DashboardFragment extends ScreenFragment implements BannerInterface
 
         // On success the calendar is reloaded to drop the deleted workout. On failure nothing is
         // reloaded.
-        Event.delete(params).done(new DoneCallback<JSONObject>() {
+        Event.delete(params).done(new DoneCallback<Api.ApiResponse>() {
             @Override
-            public void onDone(JSONObject dataSnapshot) {
+            public void onDone(Api.ApiResponse dataSnapshot) {
                 loadingDialog.setFinalMessage("This workout was successfully deleted.");
                 loadingDialog.dismiss();
 
