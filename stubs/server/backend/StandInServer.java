@@ -605,7 +605,7 @@ public final class StandInServer {
         list("workouts").add(w);
         favorite(uid, "workout", id, w.getBooleanValue("favorite"));
 
-        // Calendar: a "summary" event on its date; a plan workout scheduled that day is done
+        // Calendar: a "summary" event on its date, which replaces the plan workout scheduled that day
         JSONObject e = null;
         for (JSONObject o : list("events")) if ("logged-workout".equals(o.getString("object_type")) && lng(o.get("object_id")) == id) e = o;
         if (e == null) e = addEvent(uid, "summary", "logged-workout", id, null, null, 0, null);
@@ -613,10 +613,8 @@ public final class StandInServer {
         e.put("image", w.get("image_url"));
         e.put("date", w.get("workout_date"));
         e.put("data", obj("plan_workout_id", pw == null ? null : pw.get("id"), "entry_type", w.getString("entry_type")));
-        for (JSONObject o : list("events")) {
-            if (pw != null && lng(o.get("owner_id")) == uid && "logger".equals(o.getString("affinity")) && lng(o.get("object_id")) == lng(pw.get("id"))
-                    && lng(o.get("date")) == lng(w.get("workout_date"))) o.put("completed", true);
-        }
+        list("events").removeIf(o -> pw != null && lng(o.get("owner_id")) == uid && "logger".equals(o.getString("affinity"))
+                && lng(o.get("object_id")) == lng(pw.get("id")) && lng(o.get("date")) == lng(w.get("workout_date")));
         return w;
     }
 
