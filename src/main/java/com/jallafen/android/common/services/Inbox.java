@@ -12,7 +12,9 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * The signed-in user's inbox from GET inbox: unread message count, alerts shown as web modals, and
- * an optional dashboard banner. Each part triggers its own message only when it changed.
+ * an optional dashboard banner. The unread count triggers its message on every load, since the
+ * drawer draws its badges from it when it opens (MainActivity); alerts and banner trigger theirs
+ * only when they changed.
  */
 public class Inbox {
 
@@ -90,10 +92,8 @@ public class Inbox {
 
     protected void apply(JSONObject json) {
         Integer count = json.getInteger("unread_count") != null ? json.getInteger("unread_count") : 0;
-        if (!count.equals(unreadCount)) {
-            unreadCount = count;
-            Messenger.getInstance().trigger(MESSAGE_UNREAD_COUNT_CHANGED);
-        }
+        unreadCount = count;
+        Messenger.getInstance().trigger(MESSAGE_UNREAD_COUNT_CHANGED);
 
         JSONArray alertsArray = json.getJSONArray("alerts") != null ? json.getJSONArray("alerts") : new JSONArray();
         if (!alertsArray.toJSONString().equals(alertsJson)) {
