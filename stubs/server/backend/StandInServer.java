@@ -322,7 +322,11 @@ public final class StandInServer {
         }
 
         // Logged workouts
-        if (is(req, "GET workouts")) return search(where("workouts", w -> lng(w.get("user_id")) == my), q, "workout_date desc");
+        if (is(req, "GET workouts")) {
+            // A trainer may list a client's workouts (q[user_id_eq]); anyone else gets their own.
+            long uid = q.containsKey("q[user_id_eq]") ? lng(visibleUser(me, q.get("q[user_id_eq]")).get("id")) : my;
+            return search(where("workouts", w -> lng(w.get("user_id")) == uid), q, "workout_date desc");
+        }
         if (is(req, "GET workouts/*")) return workout(me, args[0]);
         if (is(req, "POST workouts")) return saveWorkout(me, body.getJSONObject("workout"), null, next());
         if (is(req, "PUT workouts/*")) {

@@ -24,13 +24,16 @@ public class RecentWorkoutsDataSource extends FavoriteWorkoutsDataSource {
         logOrScheduleWorkout
     }
 
+    private Long userId;
+
     public RecentWorkoutsDataSource(RecyclerView listView, ScreenDataSourceDelegate dataSourceDelegate,
                                     MessageDelegate messageDelegate, Long userId, LocalDate date) {
         super(listView, dataSourceDelegate, messageDelegate, userId, date);
+        this.userId = userId;
     }
 
     /**
-     * One page of the latest workouts, newest first.
+     * One page of the user's latest workouts (a trainer's client's too), newest first.
      */
     @Override
     public void requestData() {
@@ -38,6 +41,7 @@ public class RecentWorkoutsDataSource extends FavoriteWorkoutsDataSource {
         params.put("per", 50);
         params.put("page", 1);
         params.put("q[s]", "workout_date desc");
+        params.put("q[user_id_eq]", userId);
         UserWorkout.index(params, Api.HTTPCachePolicy.PriorityFresh).done(new DoneCallback() {
             @Override
             public void onDone(Object result) {
