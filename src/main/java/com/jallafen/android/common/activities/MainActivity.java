@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
     /**
      * Rebuilt from scratch by updateTabControllers, which drops every open stack. It stays null
      * until a user is present, because the method returns before assigning it when there is no
-     * current user.
+     * current user (handleIntent then goes back to the login screen).
      */
     private Map<Integer, Stack<StackItem>> stacks;
 
@@ -485,6 +485,7 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
 
     /** Update navigation UI. */
     private void updateNavigationUi() {
+        if (stacks == null) return;
         Stack<StackItem> stack = stacks.get(currentTabId);
         Fragment fragment = stack.elementAt(stack.size() - 1).fragment;
         Boolean canGoBack = false;
@@ -533,6 +534,7 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
     private void updateBannerUi() {
         // Goes through every tab's stack, not only the visible one, so screens in the background
         // show the current banner when the user returns to them.
+        if (stacks == null) return;
         for (Stack<StackItem> stack : stacks.values()) {
             for (StackItem item : stack) {
                 if (item.fragment instanceof BannerInterface) {
@@ -920,11 +922,19 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
         return "fas-fa-arrow-left";
     }
 
-    /** Opens the screen for the URL carried by the intent. */
+    /** Opens the screen for the URL carried by the intent: its data, or a tapped push's "notificationUrl". */
     protected void handleIntent(Intent intent) {
-        if (intent != null && intent.getData() != null) {
-            // An intent with data is pushed onto the current tab's stack.
-            pushFragment(NavigationMediator.fragmentForUrl(intent.getData().toString(), false));
+        // Without a user there are no stacks: back to the login screen.
+        if (stacks == null) {
+            startActivity(new Intent(this, SplashActivity.class).putExtra("skipSplash", true));
+            finish();
+            return;
+        }
+        String url = intent == null ? null : intent.getData() != null ? intent.getData().toString() : intent.getStringExtra("notificationUrl");
+        Fragment fragment = url == null ? null : NavigationMediator.fragmentForUrl(url, true);
+        if (fragment != null) {
+            // An intent with a URL the app can show is pushed onto the current tab's stack.
+            pushFragment(fragment);
         }
     }
 
