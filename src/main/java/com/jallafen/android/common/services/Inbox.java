@@ -5,14 +5,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.models.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * The signed-in user's inbox from GET inbox: unread message count, alerts shown as web modals, and
- * an optional dashboard banner. Each part triggers its own message only when it changed.
+ * an optional dashboard banner. Each part triggers its own message: the unread count on every load,
+ * the alerts and the banner only when they changed.
  */
 public class Inbox {
 
@@ -63,6 +66,8 @@ public class Inbox {
     protected Integer unreadCount = 0;
     protected List<AlertItem> alerts = new ArrayList<>();
     protected BannerItem banner;
+    // URLs of the alerts already shown; each alert is shown once.
+    private final Set<String> shownAlertUrls = new HashSet<>();
 
     // Last JSON of each part, to tell whether it changed.
     private String alertsJson = "[]";
@@ -90,16 +95,16 @@ public class Inbox {
 
     protected void apply(JSONObject json) {
         Integer count = json.getInteger("unread_count") != null ? json.getInteger("unread_count") : 0;
-        if (!count.equals(unreadCount)) {
-            unreadCount = count;
-            Messenger.getInstance().trigger(MESSAGE_UNREAD_COUNT_CHANGED);
-        }
+        // Triggered on every load: MainActivity refreshes the drawer badges from it as the drawer opens.
+        unreadCount = count;
+        Messenger.getInstance().trigger(MESSAGE_UNREAD_COUNT_CHANGED);
 
         JSONArray alertsArray = json.getJSONArray("alerts") != null ? json.getJSONArray("alerts") : new JSONArray();
         if (!alertsArray.toJSONString().equals(alertsJson)) {
             List<AlertItem> alerts = new ArrayList<>();
             for (int i = 0; i < alertsArray.size(); i++) {
-                alerts.add(new AlertItem(alertsArray.getJSONObject(i)));
+                AlertItem alert = new AlertItem(alertsArray.getJSONObject(i));
+                if (!shownAlertUrls.contains(alert.getUrl())) alerts.add(alert);
             }
             this.alerts = alerts;
             alertsJson = alertsArray.toJSONString();
@@ -113,6 +118,14 @@ public class Inbox {
             bannerJson = newBannerJson;
             Messenger.getInstance().trigger(MESSAGE_BANNER_CHANGED);
         }
+    }
+
+    /**
+     * Drops the alert with this URL once it has been shown, also from later reloads.
+     */
+    public void alertShown(String url) {
+        shownAlertUrls.add(url);
+        alerts.removeIf(alert -> alert.getUrl().equals(url));
     }
 
     public Integer getUnreadCount() { return unreadCount; }

@@ -14,11 +14,12 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.jallafen.android.common.fragments.WebFragment;
 import com.jallafen.android.common.interfaces.MessageDelegate;
+import com.jallafen.android.common.services.Inbox;
 
 /**
  * Full-screen overlay page (inbox alerts). It starts hidden; the delegate is told when the page
- * loaded or failed, and gets the page's close, navigate and sendText messages (same page bridge as
- * AppWebView).
+ * loaded (the alert then counts as shown: Inbox.alertShown) or failed, and gets the page's close,
+ * navigate and sendText messages (same page bridge as AppWebView).
  */
 public class WebModalView extends FrameLayout implements MessageDelegate {
 
@@ -33,6 +34,7 @@ public class WebModalView extends FrameLayout implements MessageDelegate {
     private AppWebView webView;
     private MessageDelegate messageDelegate;
     private boolean failed;
+    private String alertUrl;
 
     public WebModalView(Context context) {
         this(context, null);
@@ -49,6 +51,7 @@ public class WebModalView extends FrameLayout implements MessageDelegate {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (!failed) Inbox.getInstance().alertShown(alertUrl);
                 notifyMessageDelegate(failed ? Messages.didFailLoading.name() : Messages.didFinishLoading.name(), url);
             }
 
@@ -69,6 +72,7 @@ public class WebModalView extends FrameLayout implements MessageDelegate {
     /** Loads the page with the same query (chrome, token, insets) as the web screens. */
     public void loadUrl(String url, WindowInsetsCompat insets) {
         failed = false;
+        alertUrl = url;
         webView.loadUrl(WebFragment.addQueryParams(url, insets));
     }
 
