@@ -413,7 +413,7 @@ public class WebFragment extends AppFragment implements MessageDelegate {
 
             // Links under the resource base url are downloaded and opened in an external app
             // instead of loading in the web view.
-            if (url.startsWith(activity.getString(R.string.url_resource_base))) {
+            if (url.startsWith(baseWebUrl + activity.getString(R.string.url_resource_base))) {
                 HttpResourceDownloader resourceDownloader = new HttpResourceDownloader();
                 Uri uri = Uri.parse(url);
                 String fileName = uri.getLastPathSegment();
