@@ -5,8 +5,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.models.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -65,6 +67,8 @@ public class Inbox {
     protected Integer unreadCount = 0;
     protected List<AlertItem> alerts = new ArrayList<>();
     protected BannerItem banner;
+    // URLs of the alerts already shown; each alert is shown once.
+    private final Set<String> shownAlertUrls = new HashSet<>();
 
     // Last JSON of each part, to tell whether it changed.
     private String alertsJson = "[]";
@@ -99,7 +103,8 @@ public class Inbox {
         if (!alertsArray.toJSONString().equals(alertsJson)) {
             List<AlertItem> alerts = new ArrayList<>();
             for (int i = 0; i < alertsArray.size(); i++) {
-                alerts.add(new AlertItem(alertsArray.getJSONObject(i)));
+                AlertItem alert = new AlertItem(alertsArray.getJSONObject(i));
+                if (!shownAlertUrls.contains(alert.getUrl())) alerts.add(alert);
             }
             this.alerts = alerts;
             alertsJson = alertsArray.toJSONString();
@@ -113,6 +118,14 @@ public class Inbox {
             bannerJson = newBannerJson;
             Messenger.getInstance().trigger(MESSAGE_BANNER_CHANGED);
         }
+    }
+
+    /**
+     * Drops the alert with this URL once it has been shown, also from later reloads.
+     */
+    public void alertShown(String url) {
+        shownAlertUrls.add(url);
+        alerts.removeIf(alert -> alert.getUrl().equals(url));
     }
 
     public Integer getUnreadCount() { return unreadCount; }
