@@ -24,6 +24,8 @@ public class TestApplication extends Application {
             {"caches.UserSettingsCache", "instance"}, {"receivers.NetworkReceiver", "sharedReceiver"},
             {"app.Application", "insets"}, {"app.Application", "mainActivity"},
             {"fragments.WebFragment", "preloadedWebViews"},
+            // FileProvider keeps each authority's roots, from an earlier test's data directory.
+            {"androidx.core.content.FileProvider", "sCache"},
     };
 
     static StandInServer server;
@@ -32,7 +34,7 @@ public class TestApplication extends Application {
     public void onCreate() {
         try {
             for (String[] singleton : SINGLETONS) {
-                Field field = Class.forName("com.jallafen.android.common." + singleton[0]).getDeclaredField(singleton[1]);
+                Field field = Class.forName(singleton[0].startsWith("androidx.") ? singleton[0] : "com.jallafen.android.common." + singleton[0]).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
                 Object value = field.get(null);
                 if (value instanceof Collection) ((Collection<?>) value).clear();

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallafen.android.common.AppTest;
@@ -21,24 +20,13 @@ import com.jallafen.android.common.activities.AdjustPhotoActivity;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.services.Debug;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 public class AccountTest extends AppTest {
-
-    /** FileProvider keeps each authority's roots statically, from the data directory of an earlier test. */
-    @Before
-    public void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     @Test
     public void profileOpensFromDrawerHeader() {
