@@ -52,6 +52,9 @@ public class PlanWorkoutBlock implements Serializable {
         LinkedHashSet<Long> ids = new LinkedHashSet<>();
         for (PlanWorkoutBlockExercise exercise : exercises) {
             ids.add(exercise.getExerciseId());
+            for (AltExercise alternate : exercise.getAlternateExercises()) {
+                ids.add(alternate.getExerciseId());
+            }
         }
         return new ArrayList<>(ids);
     }
