@@ -562,10 +562,11 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 				if(setForm.getMeasurementFields().field(fieldId).hasPrescribedValue()) continue;
 				setForm.getMeasurementFields().field(fieldId).setValue(newValue);
 
-				// we add 2 to the index to account for the header section
-				View viewToUpdate = views.get(i + 2);
-				if(viewToUpdate instanceof ItemView){
-					((ItemView) viewToUpdate).setData(((ItemView) viewToUpdate).getData());
+				// redraw the cell bound to this set
+				for (View viewToUpdate : views) {
+					if (viewToUpdate instanceof LogExerciseSetCellView && ((ItemView) viewToUpdate).getData().get("setForm") == setForm) {
+						((ItemView) viewToUpdate).setData(((ItemView) viewToUpdate).getData());
+					}
 				}
 			}
 		}
