@@ -311,7 +311,7 @@ public class LogExerciseSetTileTimeView extends LogExerciseSetTileView implement
 
 		// Alarm.
 		Integer bufferMillis = Alarm.SERVICES_ALARM_ALERT_DURATION_SECONDS * 1000;
-		if (wallTime > bufferMillis) {
+		if (field.hasPrescribedValue() && wallTime > bufferMillis) {
 
 			Long alarmWallTime = wallTime - bufferMillis;
 			Alarm.getInstance().arm(alarmWallTime, exerciseForm.getName());
