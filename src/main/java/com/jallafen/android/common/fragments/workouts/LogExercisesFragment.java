@@ -503,6 +503,8 @@ public class LogExercisesFragment extends LegacyContentFragment implements ViewP
                 // Only the current page's block is extended, and only when it is cyclical. Nothing
                 // is added once the block already has one loop per set.
                 getAdapter().addSet();
+            } else if (action.equals("removed") && type.equals("set")) {
+                getAdapter().removeSet();
             } else if (action.equals("open") && type.equals("url")) {
                 Fragment fragment = NavigationMediator.fragmentForUrl(itemId, true);
 
@@ -864,6 +866,30 @@ public class LogExercisesFragment extends LegacyContentFragment implements ViewP
 
                         mObjects.add(i, lastExercise);
                     }
+                }
+                notifyDataSetChanged();
+            }
+
+            /**
+             * Counterpart of addSet: a removed set drops the last loop of the current page's
+             * cyclical block, unless that loop is the block's only one or holds the current page.
+             */
+            public void removeSet() {
+                UserWorkoutBlockExerciseForm exerciseForm = getAdapter().getDataObject(currentPosition);
+                UserWorkoutBlockForm blockForm = getAdapter().blockAtAdapterIndex(workoutForm, getAdapter().adapterIndex(exerciseForm));
+                if (!blockForm.isBlockTypeCyclical()) {
+                    return;
+                }
+
+                int loopSize = blockForm.getExercises().size();
+                int firstExerciseIndex = mObjects.indexOf(blockForm.getExercises().get(0));
+                int lastLoopIndex = mObjects.lastIndexOf(blockForm.getExercises().get(loopSize - 1)) - loopSize + 1;
+                if (lastLoopIndex <= firstExerciseIndex || lastLoopIndex <= currentPosition) {
+                    return;
+                }
+
+                for (int j = 0; j < loopSize; j++) {
+                    mObjects.remove(lastLoopIndex);
                 }
                 notifyDataSetChanged();
             }
