@@ -106,11 +106,15 @@ public class Application extends android.app.Application implements Messenger.Ob
 
         PrefixedFontAwesomeModule(String... prefixes) {
             FontAwesomeIcons[] glyphs = FontAwesomeIcons.values();
-            icons = new Icon[prefixes.length * glyphs.length];
+            int count = glyphs.length + 2;
+            icons = new Icon[prefixes.length * count];
             for (int p = 0; p < prefixes.length; p++) {
                 for (int i = 0; i < glyphs.length; i++) {
-                    icons[p * glyphs.length + i] = new PrefixedIcon(prefixes[p] + "-" + glyphs[i].key(), glyphs[i].character());
+                    icons[p * count + i] = new PrefixedIcon(prefixes[p] + "-" + glyphs[i].key(), glyphs[i].character());
                 }
+                // Newer names the media cells' mute button uses, drawn with the bundled glyphs.
+                icons[p * count + glyphs.length] = new PrefixedIcon(prefixes[p] + "-fa-volume", FontAwesomeIcons.fa_volume_up.character());
+                icons[p * count + glyphs.length + 1] = new PrefixedIcon(prefixes[p] + "-fa-volume-mute", FontAwesomeIcons.fa_volume_off.character());
             }
         }
 
