@@ -84,8 +84,9 @@ public class ExerciseHomeFragmentLegacy extends LegacyContentFragment {
         mLayout = R.layout.fragment_exercises;
         mTitle = "";
 
-        // On creation, check if it's from an add session or not
-        if (!browsing) {
+        // On creation, check if it's from an add session or not. The screen is created again each
+        // time it comes back to the top, and its list (shared with its adapter) is kept then.
+        if (!browsing && selectedExerciseIds == null) {
             selectedExerciseIds = new ArrayList<>();
         }
     }
