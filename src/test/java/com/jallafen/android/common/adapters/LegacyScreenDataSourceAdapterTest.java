@@ -1,9 +1,7 @@
 package com.jallafen.android.common.adapters;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import com.jallafen.android.common.views.plans.PlanWorkoutInstructionsCellView;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,10 +32,7 @@ public class LegacyScreenDataSourceAdapterTest extends AppTest {
         MainActivity main = startMain();
         PlanWorkoutFragmentLegacy workout = open(main, "wtcom://plan-workouts/101");
         StickyListHeadersListView list = workout.getView().findViewById(R.id.listView);
-        waitUntil("the rows", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-        });
+        waitUntil("the rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         StickyListHeadersAdapter adapter = list.getAdapter();
         List<Class<?>> types = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.StandInServer;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -109,7 +108,7 @@ public class ExerciseLibraryTest extends AppTest {
         toggle(activity, "Push-Up");
         assertEquals("2 Selected", title.getText().toString());
         toolbarMenu(activity).performIdentifierAction(R.id.done, 0);
-        await("the logger's form ending in the picks", () -> currentFragment(activity) instanceof LogWorkoutFragment
+        waitUntil("the logger's form ending in the picks", () -> currentFragment(activity) instanceof LogWorkoutFragment
                 && lastExerciseIds(2).equals(Arrays.asList(8L, 1L)));
     }
 
@@ -118,7 +117,7 @@ public class ExerciseLibraryTest extends AppTest {
         MainActivity activity = startMain();
         open(activity, "wtcom://plan-workouts/101/log");
         tap(activity, "Barbell Squat");
-        await("the exercise logger", () -> currentFragment(activity) instanceof LogExercisesFragment && currentFragment(activity).getView() != null);
+        waitUntil("the exercise logger", () -> currentFragment(activity) instanceof LogExercisesFragment && currentFragment(activity).getView() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // its first page's set-up
         currentFragment(activity).getView().findViewById(R.id.favoriteButtonView).performClick();
         open(activity, "wtcom://exercises");
@@ -228,24 +227,17 @@ public class ExerciseLibraryTest extends AppTest {
         checkBox(activity, name).performClick();
     }
 
-    /** Like waitUntil, with the main looper's clock running too (the screens post their first request delayed). */
-    static void await(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** Waits until a screen of this class shows the text. */
     static <T extends Fragment> T waitFor(MainActivity activity, Class<T> type, String text) {
-        await(type.getSimpleName() + " showing " + text, () -> type.isInstance(currentFragment(activity))
+        waitUntil(type.getSimpleName() + " showing " + text, () -> type.isInstance(currentFragment(activity))
                 && currentFragment(activity).getView() != null && find(currentFragment(activity).getView(), text) != null);
         return type.cast(currentFragment(activity));
     }
 
     /** Taps the row (the nearest clickable parent) that shows the text. */
     static void tap(MainActivity activity, String text) {
-        await(text, () -> currentFragment(activity).getView() != null && find(currentFragment(activity).getView(), text) != null);
+        waitUntil(text, () -> currentFragment(activity).getView() != null && find(currentFragment(activity).getView(), text) != null);
         View view = find(currentFragment(activity).getView(), text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();

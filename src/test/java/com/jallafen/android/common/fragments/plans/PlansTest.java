@@ -3,11 +3,9 @@ package com.jallafen.android.common.fragments.plans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -31,13 +29,11 @@ import com.jallafen.android.common.views.plans.PlanWorkoutScoringCellView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -97,25 +93,18 @@ public class PlansTest extends AppTest {
 
     /* === Helpers, shared with the workouts tests */
 
-    /** waitUntil with the main looper's clock moving too: the screens start loading 10 ms after they are built. */
-    public static void await(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
-    }
 
 
     /** Waits until the current screen is of that type and its view shows that text. */
     public static <T extends Fragment> T shown(MainActivity activity, Class<T> type, String text) {
-        await(type.getSimpleName() + " showing " + text, () -> type.isInstance(currentFragment(activity))
+        waitUntil(type.getSimpleName() + " showing " + text, () -> type.isInstance(currentFragment(activity))
                 && currentFragment(activity).getView() != null && texts(currentFragment(activity).getView()).contains(text));
         return type.cast(currentFragment(activity));
     }
 
     /** Taps the row showing that text in the current screen's list (its first list of either kind). */
     public static void tapRow(MainActivity activity, String text) {
-        await("a row showing " + text, () -> row(currentFragment(activity).getView(), text) != null);
+        waitUntil("a row showing " + text, () -> row(currentFragment(activity).getView(), text) != null);
         row(currentFragment(activity).getView(), text).performClick();
     }
 
@@ -162,7 +151,7 @@ public class PlansTest extends AppTest {
     /** Taps the toolbar item (its action view when it has one) once the current screen has put it there. */
     public static void tapMenu(MainActivity activity, int id) {
         Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
-        await("menu item", () -> toolbar.getMenu().findItem(id) != null);
+        waitUntil("menu item", () -> toolbar.getMenu().findItem(id) != null);
         View actionView = toolbar.getMenu().findItem(id).getActionView();
         if (actionView != null) actionView.performClick();
         else toolbar.getMenu().performIdentifierAction(id, 0);
@@ -178,7 +167,7 @@ public class PlansTest extends AppTest {
             }
             calendar.set(lines);
         });
-        await("the calendar", () -> calendar.get() != null);
+        waitUntil("the calendar", () -> calendar.get() != null);
         return calendar.get();
     }
 }
