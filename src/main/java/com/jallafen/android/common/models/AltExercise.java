@@ -6,6 +6,7 @@ import com.jallafen.android.common.utils.DateUtils;
 import com.google.common.base.Joiner;
 
 import java.io.Serializable;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,8 +159,8 @@ public class AltExercise implements Serializable {
 
             setNumbers = new ArrayList<>();
 
-            if (measurementFields.valueForFieldId("reps", i) > 0) setNumbers.add(measurementFields.valueForFieldId("reps", i) + "");
-            if (measurementFields.valueForFieldId("weight", i) > 0) setNumbers.add(measurementFields.valueForFieldId("weight", i) + "");
+            if (measurementFields.valueForFieldId("reps", i) > 0) setNumbers.add(new DecimalFormat("0.##").format(measurementFields.valueForFieldId("reps", i)));
+            if (measurementFields.valueForFieldId("weight", i) > 0) setNumbers.add(new DecimalFormat("0.##").format(measurementFields.valueForFieldId("weight", i)));
             if (measurementFields.valueForFieldId("time", i) > 0) setNumbers.add(DateUtils.getTimeString(measurementFields.valueForFieldId("time", i)));
             if (measurementFields.valueForFieldId("distance", i) > 0)
                 setNumbers.add(MetricConversionStrategy.displayDistanceValue(measurementFields.valueForFieldId("distance", i), defaultDistanceUnitType) +

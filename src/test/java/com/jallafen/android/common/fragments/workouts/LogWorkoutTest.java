@@ -119,7 +119,9 @@ public class LogWorkoutTest extends AppTest {
 
         // the alternate takes the exercise's place
         find(page, LogExerciseToggleHeaderView.class).get(0).findViewById(R.id.contentView).performClick();
-        find(page, LogExerciseAltExerciseCellView.class).get(0).findViewById(R.id.contentView).performClick();
+        LogExerciseAltExerciseCellView alternate = find(page, LogExerciseAltExerciseCellView.class).get(0);
+        assertEquals("3 sets: 15, 15, 15", ((TextView) alternate.findViewById(R.id.summaryLabelView)).getText().toString());
+        alternate.findViewById(R.id.contentView).performClick();
         waitUntil("the alternate", () -> settled() && currentFragment(activity) != exercises && currentFragment(activity) instanceof LogExercisesFragment);
         activity.onBackPressed();
         waitUntil("the logger", () -> settled() && currentFragment(activity) == logger && find(logger.getView(), LogWorkoutExerciseCellView.class).size() == 3);
