@@ -317,8 +317,9 @@ public final class StandInServer {
         }
         if (is(req, "POST calendar/schedule")) {
             if (!"logged-workout".equals(body.getString("type"))) throw new Fail(422, "Only logged workouts (type \"logged-workout\") can be scheduled.");
-            long date = date(body.getString("date"));
-            return loggerEvent(my, planWorkoutFrom(workout(me, body.getString("id"))), date);
+            JSONObject w = workout(me, body.getString("id"));
+            // On the calendar of the workout's owner: a trainer schedules a client's workout for the client.
+            return loggerEvent(lng(w.get("user_id")), planWorkoutFrom(w), date(body.getString("date")));
         }
 
         // Logged workouts
