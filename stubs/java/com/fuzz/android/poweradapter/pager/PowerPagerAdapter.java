@@ -8,18 +8,24 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.AbstractMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Each page is a new VIEW built with its (Context) constructor and filled by setViewData. The list
  * is kept by reference, so changes to the caller's list show after notifyDataSetChanged, which
- * rebinds every page.
+ * keeps each page whose object still stands at its index and builds the others anew.
  */
 public abstract class PowerPagerAdapter<LIST extends List<OBJ>, OBJ, VIEW extends View> extends PagerAdapter {
 
     private final Class<VIEW> viewClass;
 
     protected LIST mObjects;
+
+    /** Each page's index and object when it was built. */
+    private final Map<Object, Map.Entry<Integer, OBJ>> pages = new WeakHashMap<>();
 
     public PowerPagerAdapter(Class<VIEW> viewClass, LIST objects) {
         this.viewClass = viewClass;
@@ -48,6 +54,7 @@ public abstract class PowerPagerAdapter<LIST extends List<OBJ>, OBJ, VIEW extend
             throw new IllegalStateException(viewClass + " needs a public (Context) constructor", e);
         }
         setViewData(view, position);
+        pages.put(view, new AbstractMap.SimpleEntry<>(position, mObjects.get(position)));
         container.addView(view);
         return view;
     }
@@ -55,6 +62,7 @@ public abstract class PowerPagerAdapter<LIST extends List<OBJ>, OBJ, VIEW extend
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        pages.remove(object);
     }
 
     @Override
@@ -64,6 +72,8 @@ public abstract class PowerPagerAdapter<LIST extends List<OBJ>, OBJ, VIEW extend
 
     @Override
     public int getItemPosition(Object object) {
-        return POSITION_NONE;
+        Map.Entry<Integer, OBJ> page = pages.get(object);
+        boolean kept = page != null && page.getKey() < getCount() && mObjects.get(page.getKey()) == page.getValue();
+        return kept ? POSITION_UNCHANGED : POSITION_NONE;
     }
 }

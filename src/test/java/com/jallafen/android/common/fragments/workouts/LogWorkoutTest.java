@@ -136,13 +136,13 @@ public class LogWorkoutTest extends AppTest {
         find(superset.getCurrentExerciseView(), LogExerciseAddSetCellView.class).get(0).findViewById(R.id.addButtonView).performClick();
         settle();
         assertEquals(1 + 4 * 2, pager.getAdapter().getCount());
-        assertEquals(4, find(superset.getExerciseView(2), LogExerciseSetCellView.class).size());
-        editButton(superset).performClick();
-        settle();
+        // the page stays in edit mode: a set is deleted straight away
+        assertTrue(superset.getCurrentExerciseView().getAdapter().isEditing());
+        assertEquals(4, find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class).size());
         find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class).get(3).findViewById(R.id.deleteView).performClick();
         settle();
         assertEquals(1 + 3 * 2, pager.getAdapter().getCount());
-        assertEquals(3, find(superset.getExerciseView(2), LogExerciseSetCellView.class).size());
+        assertEquals(3, find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class).size());
     }
 
     @Test
