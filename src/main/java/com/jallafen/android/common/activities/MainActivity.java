@@ -795,6 +795,9 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
         }
 
         customiseBackButton(getBackButtonIconCode(fragment));
+        // The toolbar starts as the layout shows it; a screen with a title of its own sets it
+        // when its view is created.
+        AppFragment.showToolbarTitle(this, getString(R.string.app_name));
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Replacing, rather than adding, keeps only one fragment attached. The Stack lists decide

@@ -1,5 +1,6 @@
 package com.jallafen.android.common.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -119,13 +120,18 @@ public class AppFragment extends Fragment implements BackstackHandler {
      * Screens that change the bars further override this and call super.
      */
     public void actionBarForFragment(boolean animated) {
-        View titleView = getActivity() == null ? null : getActivity().findViewById(R.id.main_toolbar_title_text_view);
-        View logoView = getActivity() == null ? null : getActivity().findViewById(R.id.main_toolbar_logo_image_view);
+        showToolbarTitle(getActivity(), mTitle);
+    }
+
+    /** Shows title in the main toolbar, or its logo when the title is blank. */
+    public static void showToolbarTitle(Activity activity, String title) {
+        View titleView = activity == null ? null : activity.findViewById(R.id.main_toolbar_title_text_view);
+        View logoView = activity == null ? null : activity.findViewById(R.id.main_toolbar_logo_image_view);
         if (titleView == null || logoView == null) {
             return;
         }
-        boolean hasTitle = StringUtils.isNotBlank(mTitle);
-        ((TextView) titleView).setText(hasTitle ? mTitle : "");
+        boolean hasTitle = StringUtils.isNotBlank(title);
+        ((TextView) titleView).setText(hasTitle ? title : "");
         titleView.setVisibility(hasTitle ? View.VISIBLE : View.GONE);
         logoView.setVisibility(hasTitle ? View.GONE : View.VISIBLE);
     }

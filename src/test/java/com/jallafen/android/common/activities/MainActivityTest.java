@@ -66,6 +66,11 @@ public class MainActivityTest extends AppTest {
         waitUntil("the kept screen", () -> currentFragment(main) == groups);
         tabView.setSelectedItemId(0);
         waitUntil("the root", () -> currentFragment(main) instanceof DashboardFragment);
+        // A screen without a title of its own shows none left over from the one before.
+        open(main, "wtcom://plan-workouts/101");
+        tabView.setSelectedItemId(0);
+        waitUntil("the root again", () -> currentFragment(main) instanceof DashboardFragment);
+        assertEquals(main.getString(R.string.app_name), ((TextView) main.findViewById(R.id.main_toolbar_title_text_view)).getText().toString());
 
         // The drawer lists the settings' menu, with the unread count on the messages entry.
         NavigationView drawerView = main.findViewById(R.id.drawer_nav_view);
