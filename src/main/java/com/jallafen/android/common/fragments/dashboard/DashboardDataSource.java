@@ -251,6 +251,7 @@ public class DashboardDataSource extends ScreenDataSource implements MessageDele
                     // mark any visible day.
                     this.put("events", events);
                     this.put("selectedDate", selectedDate);
+                    this.put("visibleYearMonth", visibleYearMonth);
                 }});
             }});
         }});

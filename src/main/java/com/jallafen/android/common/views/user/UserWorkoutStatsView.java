@@ -8,9 +8,11 @@ import android.widget.TextView;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.formstrategies.MetricConversionStrategy;
+import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.models.UserWorkout;
 import com.jallafen.android.common.objects.forms.UserWorkoutFormObject;
 import com.jallafen.android.common.services.Api;
+import com.jallafen.android.common.services.Messenger;
 import com.jallafen.android.common.utils.DateUtils;
 import com.jallafen.android.common.views.IBView;
 import com.fuzz.android.powerinflater.view.PIView;
@@ -18,15 +20,17 @@ import com.fuzz.android.powerinflater.view.PowerInflater;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.jdeferred.DoneCallback;
 
 /**
  * Workout totals in a row: time, calories, points, weight and distance. Shows either a workout
  * being logged (setStatsObject) or the sum of logged workouts fetched by id (setWorkoutIds).
- * Times are in seconds, distances in feet.
+ * Times are in seconds, distances in feet. The totals shown are shown again in the user's units
+ * when the user's data (such as the metric setting) changes.
  */
-public class UserWorkoutStatsView extends IBView {
+public class UserWorkoutStatsView extends IBView implements Messenger.Observer {
 
     @PIView private TextView timeLabelView;
     @PIView private TextView caloriesLabelView;
@@ -35,6 +39,7 @@ public class UserWorkoutStatsView extends IBView {
     @PIView private TextView distanceLabelView;
 
     private List<Long> workoutIds;
+    /** The totals shown. */
     private long sumTime, sumCalories, sumPoints;
     private double sumWeight, sumDistance;
 
@@ -49,6 +54,12 @@ public class UserWorkoutStatsView extends IBView {
     @Override
     protected void setupUI(Context context) {
         PowerInflater.inflate(this, context, R.layout.view_user_workout_stats);
+        Messenger.getInstance().register(User.MESSAGE_DATA_CHANGED, this);
+    }
+
+    @Override
+    public void handleMessage(String key, Map<String, ?> payload) {
+        showTotals(sumTime, sumCalories, sumPoints, sumWeight, sumDistance);
     }
 
     public void setStatsObject(UserWorkoutFormObject workoutForm) {
@@ -86,6 +97,11 @@ public class UserWorkoutStatsView extends IBView {
     }
 
     public void showTotals(long seconds, long calories, long points, double weight, double distanceFeet) {
+        sumTime = seconds;
+        sumCalories = calories;
+        sumPoints = points;
+        sumWeight = weight;
+        sumDistance = distanceFeet;
         show(timeLabelView, DateUtils.getTimerTime(seconds * 1000), "Time");
         show(caloriesLabelView, String.valueOf(calories), "Calories");
         show(pointsLabelView, String.valueOf(points), "Points");

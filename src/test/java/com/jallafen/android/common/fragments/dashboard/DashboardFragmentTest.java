@@ -47,6 +47,14 @@ public class DashboardFragmentTest extends AppTest {
         waitUntil("today's plan workout", () -> texts(dashboard).contains("Conditioning"));
         assertTrue(texts(dashboard).contains("Scheduled"));
 
+        // scrolled ten weeks ahead and back, the reloads below still cover the days shown
+        for (int id : new int[]{R.id.nextButtonView, R.id.previousButtonView}) {
+            for (int i = 0; i < 10; i++) {
+                dashboard.wrapperView.findViewById(id).performClick();
+                waitUntil("the week's events", () -> !dashboard.getDataSource().isLoading());
+            }
+        }
+
         chooseAction(dashboard, "Move");
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getDatePicker().updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());

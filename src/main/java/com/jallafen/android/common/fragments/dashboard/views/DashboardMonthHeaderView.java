@@ -24,10 +24,11 @@ import java.util.Map;
 
 /**
  * Month calendar over the dashboard: days with events are marked, the selected date is circled.
- * Row data: "events" (every loaded DashboardDay by UTC midnight in epoch seconds) and
- * "selectedDate". Picking a day sends "calendarDidSelectDate" with its LocalDate; showing a month
- * whose days are not loaded yet sends "calendarDidScrollToSegment" with its YearMonth, which is
- * what loads the events. The week header is the same calendar one week at a time.
+ * Row data: "events" (every loaded DashboardDay by UTC midnight in epoch seconds),
+ * "selectedDate" and "visibleYearMonth" (the month the events were last loaded around). Picking a
+ * day sends "calendarDidSelectDate" with its LocalDate; showing another month than that one, or
+ * days not loaded yet, sends "calendarDidScrollToSegment" with the shown YearMonth, which is what
+ * loads the events. The week header is the same calendar one week at a time.
  */
 public class DashboardMonthHeaderView extends ItemView {
 
@@ -174,20 +175,22 @@ public class DashboardMonthHeaderView extends ItemView {
             day = day.plusDays(1);
         }
 
-        requestMissingMonth();
+        requestShownMonth();
     }
 
     /**
-     * Asks for the month of the first shown day that has not been loaded. Posted, because the
-     * data source may be rendering this view while the message would reload it.
+     * Asks for the shown month when the events were loaded around another one, or when a shown
+     * day has not been loaded. Posted, because the data source may be rendering this view while
+     * the message would reload it.
      */
-    private void requestMissingMonth() {
+    private void requestShownMonth() {
         Map<Long, DashboardDay> events = getEvents();
-        for (LocalDate day = anchor; day.isBefore(segmentEnd(anchor)); day = day.plusDays(1)) {
-            if (events != null && events.containsKey(dayKey(day))) continue;
-
-            final YearMonth month = YearMonth.from(day);
-            if (month.equals(pendingMonth)) return;
+        final YearMonth month = YearMonth.from(anchor);
+        boolean loaded = month.equals(data.get("visibleYearMonth"));
+        for (LocalDate day = anchor; loaded && day.isBefore(segmentEnd(anchor)); day = day.plusDays(1)) {
+            loaded = events != null && events.containsKey(dayKey(day));
+        }
+        if (!loaded && !month.equals(pendingMonth)) {
             pendingMonth = month;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -196,7 +199,6 @@ public class DashboardMonthHeaderView extends ItemView {
                     notifyMessageDelegate(Messages.calendarDidScrollToSegment.name(), month);
                 }
             });
-            return;
         }
     }
 }
