@@ -75,8 +75,6 @@ public class UserWorkoutStatsView extends IBView implements Messenger.Observer {
         if (ids.equals(workoutIds)) return;
         final List<Long> requestedIds = new ArrayList<>(ids);
         workoutIds = requestedIds;
-        sumTime = sumCalories = sumPoints = 0;
-        sumWeight = sumDistance = 0;
         showTotals(0, 0, 0, 0, 0);
 
         for (Long id : requestedIds) {
