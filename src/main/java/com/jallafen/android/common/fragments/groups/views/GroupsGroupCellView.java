@@ -44,10 +44,12 @@ public class GroupsGroupCellView extends ItemView {
         if (group == null)
             return;
 
-        // A blank URL skips the load, so the image view keeps its prior content instead of being
-        // cleared.
+        // A blank URL skips the load and clears the image, with any load still pending for it.
         if (StringUtils.isNotBlank(group.getImageUrl())) {
             Picasso.get().load(group.getImageUrl()).into(groupImageView);
+        } else {
+            Picasso.get().cancelRequest(groupImageView);
+            groupImageView.setImageDrawable(null);
         }
 
         // getName() must not be null here; trim() would throw.
