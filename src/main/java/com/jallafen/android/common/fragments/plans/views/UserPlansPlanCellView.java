@@ -49,9 +49,12 @@ public class UserPlansPlanCellView extends ItemView {
         final String description = plan.getRecommendedLength() + " Days / " + plan.getDays().size() + " x Week / " + plan.getDifficultyLevel();
         descriptionTextView.setText(description);
 
-        // Blank URLs skip loading and keep the previous image.
+        // Blank URLs skip loading and clear the image, with any load still pending for it.
         if (StringUtils.isNotBlank(plan.getSmallPlanImage())) {
             Picasso.get().load(plan.getSmallPlanImage()).into(planImageView);
+        } else {
+            Picasso.get().cancelRequest(planImageView);
+            planImageView.setImageDrawable(null);
         }
     }
 
