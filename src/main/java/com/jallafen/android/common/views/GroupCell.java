@@ -163,8 +163,8 @@ public class GroupCell extends RelativeLayout {
     }
 
     public void setChecked(boolean isChecked) {
-        // The background is updated here; toggling the checkbox by tap does not call
-        // updateBackground, so only this path changes the row colour.
+        // The background is updated here and, on a change, by the checked-change handler, so a
+        // tap on the checkbox changes the row colour too.
         checkBox.setChecked(isChecked);
         updateBackground();
     }
@@ -191,6 +191,7 @@ public class GroupCell extends RelativeLayout {
 
     @PIMethod(id = R.id.objCheckComplex)
     private void onCheckedChangedCheckBox(CheckBox check, boolean isChecked) {
+        updateBackground();
         if (mOnCheckedChangedListener != null) {
             mOnCheckedChangedListener.onCheckStateChanged(this, isChecked);
         }
