@@ -59,8 +59,7 @@ public class PlanWorkoutBlockExercise implements Serializable {
         this.exerciseId = new Double(NumberUtils.toDouble("" + dict.get("exercise_id"))).longValue();
         this.planWorkoutId = new Double(NumberUtils.toDouble("" + dict.get("plan_workout_id"))).longValue();
         this.repMaxExerciseId = new Double(NumberUtils.toDouble("" + dict.get("rep_max_exercise_id"))).longValue();
-        // toInt rejects decimal text, so "3.0" yields 0 here, unlike the other numeric fields.
-        this.sortOrder = new Double(NumberUtils.toInt("" + dict.get("sort_order"))).intValue();
+        this.sortOrder = new Double(NumberUtils.toDouble("" + dict.get("sort_order"))).intValue();
         this.rest = new Double(NumberUtils.toDouble("" + dict.get("rest"))).intValue();
         if (dict.getBoolean("save_metric") != null) { this.saveMetric = dict.getBoolean("save_metric"); }
         if (dict.getLong("id") != null) { this.planExerciseId = dict.getLong("id"); }
