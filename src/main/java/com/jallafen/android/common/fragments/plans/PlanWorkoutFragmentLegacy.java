@@ -90,9 +90,9 @@ public class PlanWorkoutFragmentLegacy extends LegacyContentFragment {
     mLayout = R.layout.fragment_plans_legacy;
     mTitle = getString(R.string.workout_details);
 
-    // When no user is passed in, the current user's id is used. The data source therefore always
-    // receives a userId and always loads the user.
-    if (userId == null) {
+    // When no user is passed in, the current user's id is used, so the data source loads the user.
+    // With nobody signed in it stays null and the user is not loaded.
+    if (userId == null && User.currentUser() != null) {
       userId = User.currentUser().getUserId();
     }
   }
