@@ -202,8 +202,8 @@ public class ExerciseMediaCellView extends ItemView implements Player.EventListe
     }
 
     public void startVideo() {
-        // With no stream this is a no-op and player stays null, so the mute button must not be
-        // used in that state.
+        // With no stream this is a no-op and player stays null, so the mute button does nothing
+        // in that state.
         if (StringUtils.isBlank(exercise.getStreamUrl())) return;
 
         // Fetch player from cache, create if not retrievable
