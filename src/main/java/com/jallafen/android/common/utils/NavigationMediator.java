@@ -57,11 +57,14 @@ public class NavigationMediator {
     public static boolean navigate(@NonNull Intent activityIntent, @NonNull String url, Boolean allowWeb){
         // The app name is the default title for a page that falls through to the web view.
         String title = Application.getInstance().getString(R.string.app_name);
-        // Activity, conversation, message and settings links require a logged-in user
+        // Activity, conversation, message and settings links require a logged-in user, and so do
+        // the plan lists, workout edits and plan workouts, whose screens are given the user's id
         boolean requiresLogin = url.indexOf("/activity") > -1;
         requiresLogin = requiresLogin || (url.indexOf("wtcom://conversations") > -1);
         requiresLogin = requiresLogin || (url.indexOf("wtcom://messages") > -1);
         requiresLogin = requiresLogin || (url.indexOf("/settings") > -1);
+        requiresLogin = requiresLogin || url.endsWith("/plans") || url.endsWith("/workout-plans") || url.endsWith("/user-plans");
+        requiresLogin = requiresLogin || (url.indexOf("/workouts/") > -1 && url.endsWith("/edit")) || (url.indexOf("/plan-workouts/") > -1);
         // Any URL that does not match one of these substrings is passed on as public.
         return navigate(activityIntent, url, title, !requiresLogin, allowWeb);
     }
@@ -198,6 +201,7 @@ public class NavigationMediator {
             intent.putExtra("$tag", context.getString(R.string.tag_log_workout));
             intent.putExtra("fragment_extras", data);
 
+            isHandled = true;
         }else if (convertedUrl.startsWith("wtcom://workouts/")){
             // Reached only when the URL does not end in "/edit". The last segment must parse as a
             // long.
@@ -604,6 +608,7 @@ public class NavigationMediator {
             return true;
         }else if (convertedUrl.equals("wtcom://conversations") || convertedUrl.equals("wtcom://messages")){
             replaceFragment(activity, ConversationsFragmentLegacy.class, null, true, context.getString(R.string.tag_conversations));
+            return true;
         }else if (convertedUrl.startsWith("wtcom://conversations/") || convertedUrl.startsWith("wtcom://messages/")) {
             Long conversationId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
             Bundle data = new Bundle();
