@@ -171,9 +171,9 @@ public class NavigationMediator {
 
             isHandled = true;
         }else if (convertedUrl.startsWith("wtcom://conversations/") || convertedUrl.startsWith("wtcom://messages/")) {
-            // Conversation IDs must be numeric. Long.parseLong throws NumberFormatException on a
-            // slug or an empty segment.
-            Long conversationId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            // Conversation IDs must be numeric. A slug or an empty segment rejects the link.
+            Long conversationId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (conversationId == null) return false;
             Bundle data = new Bundle();
             data.putLong("conversationId", conversationId);
 
@@ -189,7 +189,8 @@ public class NavigationMediator {
             isHandled = true;
         }else if (convertedUrl.startsWith("wtcom://workouts/") && convertedUrl.endsWith("/edit")){
             String[] paths = convertedUrl.split("/");
-            Long userWorkoutId = Long.parseLong(paths[paths.length - 2]);
+            Long userWorkoutId = parseId(paths[paths.length - 2]);
+            if (userWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             // LocalDate.now() uses the device's default time zone, so the logging date follows the
@@ -205,7 +206,8 @@ public class NavigationMediator {
         }else if (convertedUrl.startsWith("wtcom://workouts/")){
             // Reached only when the URL does not end in "/edit". The last segment must parse as a
             // long.
-            Long userWorkoutId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            Long userWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (userWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putBoolean("showsCloseButton", false);
             data.putBoolean("showsEditButton", true);
@@ -218,7 +220,8 @@ public class NavigationMediator {
             isHandled = true;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/") && convertedUrl.endsWith("/log")){
             String[] paths = convertedUrl.split("/");
-            Long planWorkoutId = Long.parseLong(paths[paths.length - 2]);
+            Long planWorkoutId = parseId(paths[paths.length - 2]);
+            if (planWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             data.putSerializable("date", LocalDate.now());
@@ -232,7 +235,8 @@ public class NavigationMediator {
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/")){
             // This detail route also passes today's date and the user, so the screen can offer
             // logging options.
-            Long planWorkoutId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            Long planWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (planWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             data.putSerializable("date", LocalDate.now());
@@ -282,8 +286,9 @@ public class NavigationMediator {
 
     /**
      * This mirrors navigate but returns a fragment with its arguments already set. It returns null
-     * when nothing matches, or when allowWeb is false for an unmatched URL. It checks no login
-     * itself, so branches that read the current user need a logged-in caller.
+     * when nothing matches, when an id segment is not a number, or when allowWeb is false for an
+     * unmatched URL. It checks no login itself, so branches that read the current user need a
+     * logged-in caller.
      */
     public static Fragment fragmentForUrl(@NonNull String url, Boolean allowWeb){
         Context context = Application.getInstance();
@@ -351,8 +356,9 @@ public class NavigationMediator {
             ConversationsFragmentLegacy conversationsFragment = new ConversationsFragmentLegacy();
             return conversationsFragment;
         }else if (convertedUrl.startsWith("wtcom://conversations/") || convertedUrl.startsWith("wtcom://messages/")) {
-            // A non-numeric last segment throws NumberFormatException out of this method.
-            Long conversationId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            // A non-numeric last segment returns null.
+            Long conversationId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (conversationId == null) return null;
             Bundle data = new Bundle();
             data.putLong("conversationId", conversationId);
 
@@ -364,7 +370,8 @@ public class NavigationMediator {
             return settingsFragment;
         }else if (convertedUrl.startsWith("wtcom://workouts/") && convertedUrl.endsWith("/edit")){
             String[] paths = convertedUrl.split("/");
-            Long userWorkoutId = Long.parseLong(paths[paths.length - 2]);
+            Long userWorkoutId = parseId(paths[paths.length - 2]);
+            if (userWorkoutId == null) return null;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             data.putLong("userWorkoutId", userWorkoutId);
@@ -373,7 +380,8 @@ public class NavigationMediator {
             logWorkoutFragment.setArguments(data);
             return logWorkoutFragment;
         }else if (convertedUrl.startsWith("wtcom://workouts/")){
-            Long userWorkoutId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            Long userWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (userWorkoutId == null) return null;
             Bundle data = new Bundle();
             data.putBoolean("showsCloseButton", false);
             data.putBoolean("showsEditButton", true);
@@ -384,7 +392,8 @@ public class NavigationMediator {
             return userWorkoutFragment;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/") && convertedUrl.endsWith("/log")){
             String[] paths = convertedUrl.split("/");
-            Long planWorkoutId = Long.parseLong(paths[paths.length - 2]);
+            Long planWorkoutId = parseId(paths[paths.length - 2]);
+            if (planWorkoutId == null) return null;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             data.putSerializable("date", LocalDate.now());
@@ -394,7 +403,8 @@ public class NavigationMediator {
             logWorkoutFragment.setArguments(data);
             return logWorkoutFragment;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/")){
-            Long planWorkoutId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            Long planWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (planWorkoutId == null) return null;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             data.putSerializable("date", LocalDate.now());
@@ -610,7 +620,8 @@ public class NavigationMediator {
             replaceFragment(activity, ConversationsFragmentLegacy.class, null, true, context.getString(R.string.tag_conversations));
             return true;
         }else if (convertedUrl.startsWith("wtcom://conversations/") || convertedUrl.startsWith("wtcom://messages/")) {
-            Long conversationId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            Long conversationId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (conversationId == null) return false;
             Bundle data = new Bundle();
             data.putLong("conversationId", conversationId);
             replaceFragment(activity, ConversationFragmentLegacy.class, data, true, context.getString(R.string.tag_conversation));
@@ -620,7 +631,8 @@ public class NavigationMediator {
             return true;
         }else if (convertedUrl.startsWith("wtcom://workouts/") && convertedUrl.endsWith("/edit")){
             String[] paths = convertedUrl.split("/");
-            Long userWorkoutId = Long.parseLong(paths[paths.length - 2]);
+            Long userWorkoutId = parseId(paths[paths.length - 2]);
+            if (userWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             data.putSerializable("date", LocalDate.now());
@@ -628,7 +640,8 @@ public class NavigationMediator {
             replaceFragment(activity, LogWorkoutFragment.class, data, true, null);
             return true;
         }else if (convertedUrl.startsWith("wtcom://workouts/")) {
-            Long userWorkoutId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            Long userWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (userWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putBoolean("showsCloseButton", false);
             data.putBoolean("showsEditButton", true);
@@ -637,7 +650,8 @@ public class NavigationMediator {
             return true;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/") && convertedUrl.endsWith("/log")){
             String[] paths = convertedUrl.split("/");
-            Long planWorkoutId = Long.parseLong(paths[paths.length - 2]);
+            Long planWorkoutId = parseId(paths[paths.length - 2]);
+            if (planWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             data.putSerializable("date", LocalDate.now());
@@ -645,7 +659,8 @@ public class NavigationMediator {
             replaceFragment(activity, LogWorkoutFragment.class, data, true, null);
             return true;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/")){
-            Long planWorkoutId = Long.parseLong(getLastPathComponentFromUrl(convertedUrl));
+            Long planWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            if (planWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
             data.putSerializable("date", LocalDate.now());
@@ -725,6 +740,15 @@ public class NavigationMediator {
 
     private static String getLastPathComponentFromUrl(@NonNull String url){
         return url.replaceFirst(".*/([^/?]+).*", "$1");
+    }
+
+    /** Returns null when the segment is not a number, so a link with a slug for an id is rejected. */
+    private static Long parseId(String segment){
+        try {
+            return Long.parseLong(segment);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
 

@@ -64,5 +64,8 @@ public class InboxAndLinksTest extends AppTest {
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wtcom://pages/community")));
         waitUntil("the page", () -> currentFragment(activity) instanceof WebFragment);
         assertEquals(server.baseUrl() + "/pages/community", currentFragment(activity).getArguments().getString("Url"));
+        // A link whose id is no number opens nothing.
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wtcom://conversations/latest")));
+        assertTrue(currentFragment(activity) instanceof WebFragment);
     }
 }
