@@ -139,9 +139,12 @@ public class WebFragment extends AppFragment implements MessageDelegate {
     }
 
     /**
-     * Cached views are dropped by replacing the map, not destroyed.
+     * Cached views are destroyed, then dropped by replacing the map.
      */
     public static void clearPreloadWebViews() {
+        for (AppWebView webView : preloadedWebViews.values()) {
+            webView.destroy();
+        }
         preloadedWebViews = new HashMap<String, AppWebView>();
     }
 
@@ -295,6 +298,11 @@ public class WebFragment extends AppFragment implements MessageDelegate {
 
     @Override
     public void onDestroyView() {
+        // The web view belongs to the view: one rebuilt from the back stack gets a new one.
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroyView();
     }
 
