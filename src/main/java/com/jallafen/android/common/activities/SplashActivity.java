@@ -69,11 +69,13 @@ public class SplashActivity extends FragmentActivity {
                     // return to it.
                     finish();
                 } else {
-                    // After recreation the fragment manager restores the login fragment itself, so
-                    // adding another would stack a duplicate.
-                    if (savedInstanceState == null) {
+                    // After recreation the fragment manager restores a login fragment that was
+                    // added before, so adding another would stack a duplicate. The state may be
+                    // saved already when the app went to the background during the delay; the
+                    // form is still shown on return.
+                    if (fm.findFragmentByTag("LoginFragment") == null) {
                         LoginFragment loginFragment = new LoginFragment();
-                        fm.beginTransaction().replace(R.id.container, loginFragment, "LoginFragment").commit();
+                        fm.beginTransaction().replace(R.id.container, loginFragment, "LoginFragment").commitAllowingStateLoss();
                     }
                 }
 

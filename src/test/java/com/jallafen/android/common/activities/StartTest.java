@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider;
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,17 @@ public class StartTest extends AppTest {
         assertNull(splash.getSupportFragmentManager().findFragmentByTag("LoginFragment"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("LoginFragment"));
+
+        // Turning the device or leaving the app during the pause still ends on the login form.
+        ActivityController<SplashActivity> turned = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(turned.get().getSupportFragmentManager().findFragmentByTag("LoginFragment"));
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup().pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        left.restart().resume();
+        assertNotNull(left.get().getSupportFragmentManager().findFragmentByTag("LoginFragment"));
 
         signIn();
         SplashActivity kept = skipSplash();
@@ -92,13 +105,14 @@ public class StartTest extends AppTest {
 
         splash.findViewById(R.id.registerButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        type(splash, R.id.nameContainerView, "Ann Lee");
+        type(splash, R.id.nameContainerView, "Ann Lee Smith");
         type(splash, R.id.emailContainerView, "ann@example.com");
         type(splash, R.id.passwordContainerView, "secret");
         splash.findViewById(R.id.signupButton).performClick();
         MainActivity main = next(splash);
         waitUntil("the dashboard", () -> currentFragment(main) instanceof DashboardFragment);
         assertEquals("ann@example.com", User.currentUser().getEmail());
+        assertEquals("Ann Lee Smith", User.currentUser().getName());
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
@@ -54,6 +55,7 @@ public class SignupFragment extends Fragment {
     @BindView(R.id.loginButton) protected Button loginButton;
 
     private LoadingDialog mLoginSignupDialog;
+    private Unbinder unbinder;
 
     public SignupFragment() {
         // Required empty public constructor
@@ -107,9 +109,15 @@ public class SignupFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_signup, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     @Override
@@ -142,12 +150,11 @@ public class SignupFragment extends Fragment {
 
         // Get the Strings
         String updatedEmail = email.getText().toString();
-        // The name is split on whitespace; the first word is the first name and the second word
-        // the last name. For example "Ann Lee Smith" gives "Ann" and "Lee", and "Smith" is
-        // dropped.
+        // The name is split on whitespace; the first word is the first name and the remaining
+        // words the last name. For example "Ann Lee Smith" gives "Ann" and "Lee Smith".
         List<String> splitName = wordsFromString(name.getText().toString());
         String updatedFirstName = splitName.size() > 0 ? splitName.get(0) : null;
-        String updatedLastName = splitName.size() > 1 ? splitName.get(1) : null;
+        String updatedLastName = splitName.size() > 1 ? String.join(" ", splitName.subList(1, splitName.size())) : null;
         String updatedPassword = password.getText().toString();
 
         // Only the first missing field is reported, checked in the order email, password, first,
