@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -98,6 +99,14 @@ public class DebugFragmentLegacy extends LegacyContentFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+
+        // Stops the refresh; onResume starts it again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
@@ -151,9 +160,9 @@ public class DebugFragmentLegacy extends LegacyContentFragment {
                 // open it.
                 String debugText = JSON.toJSONString(Debug.getInstance().getLogs(), SerializerFeature.PrettyFormat);
                 File debugFile = new File(getContext().getCacheDir(), "debug.v1.json");
-                FileOutputStream fileOutputStream = new FileOutputStream(debugFile);
-                fileOutputStream.write(debugText.getBytes());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(debugFile)) {
+                    fileOutputStream.write(debugText.getBytes());
+                }
                 Uri debugUri = FileProvider.getUriForFile(getContext(), BuildConfig.APPLICATION_ID + ".provider", debugFile);
 
                 sendIntent.putExtra(Intent.EXTRA_STREAM, debugUri);
@@ -162,7 +171,8 @@ public class DebugFragmentLegacy extends LegacyContentFragment {
                 startActivity(Intent.createChooser(sendIntent, "Debug Info"));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
-                Log.e(TAG, "" + e.getStackTrace());
+                Log.e(TAG, Log.getStackTraceString(e));
+                Toast.makeText(getContext(), "Failed to share the debug info.", Toast.LENGTH_SHORT).show();
             }
         } else if (event.equals("pressed") && type.equals("button") && name.equals("reset")) {
             Debug.getInstance().reset();

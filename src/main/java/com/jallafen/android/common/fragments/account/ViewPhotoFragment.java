@@ -8,12 +8,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -78,7 +80,7 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
         appBarLogoImageView = (ShapeableImageView) getActivity().findViewById(R.id.main_toolbar_logo_image_view);
 
         // The adapter outlives the view when the fragment comes back from the back stack, so
-        // arguments are read and the start page is set only once.
+        // arguments are read only once; each new pager gets the adapter and the listener.
         if (adapter == null) {
 
             Bundle args = getArguments();
@@ -87,12 +89,12 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
             this.currentIndex = args.getInt("currentIndex");
 
             adapter = new ViewPhotoPagerDataSource(photos);
-
-            viewPager.setAdapter(adapter);
-            viewPager.addOnPageChangeListener(this);
-
-            viewPager.setCurrentItem(currentIndex);
         }
+
+        viewPager.setAdapter(adapter);
+        viewPager.addOnPageChangeListener(this);
+
+        viewPager.setCurrentItem(currentIndex);
 
         updateNavbarUi();
     }
@@ -271,19 +273,20 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
             String fileName = "share-progress-photo-" + System.currentTimeMillis() + ".png";
             File file = new File(imagesFolder, fileName);
 
-            FileOutputStream stream = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument of 100 has no effect; the file type matches
-            // the "image/png" type set on the share intent.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                // PNG is lossless, so the quality argument of 100 has no effect; the file type
+                // matches the "image/png" type set on the share intent.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
+            }
 
             // The authority must match a FileProvider declared in the manifest that covers the
             // cache "share" folder, or getUriForFile throws.
             uri = FileProvider.getUriForFile(getContext(), BuildConfig.APPLICATION_ID + ".provider", file);
 
         } catch (IOException e) {
-            // TODO: Not handling the file creation exception
+            Log.e(TAG, "Failed to save the photo to share", e);
+            Toast.makeText(getContext(), "Failed to share the photo. Please try again later.", Toast.LENGTH_SHORT).show();
         }
 
         return uri;
@@ -418,6 +421,8 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
 
     @Override
     public void onPageSelected(int position) {
+        // Kept so a pager rebuilt on return opens on the page that was shown.
+        currentIndex = position;
         updateNavbarUi();
     }
 

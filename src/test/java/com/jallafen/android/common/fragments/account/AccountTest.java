@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,11 +20,14 @@ import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.AdjustPhotoActivity;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.services.Debug;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 
 public class AccountTest extends AppTest {
@@ -48,6 +52,16 @@ public class AccountTest extends AppTest {
                 && currentFragment(activity).getView() != null);
         ViewPhotoFragment viewer = (ViewPhotoFragment) currentFragment(activity);
         assertEquals("1 of 2", text(activity, R.id.main_toolbar_title_text_view));
+
+        // Back from another tab, the viewer shows the page it left.
+        BottomNavigationView tabView = activity.findViewById(R.id.tab_nav_view);
+        viewer.viewPager.setCurrentItem(1);
+        tabView.setSelectedItemId(1);
+        waitUntil("another tab", () -> currentFragment(activity) != viewer);
+        tabView.setSelectedItemId(0);
+        waitUntil("the viewer again", () -> currentFragment(activity) == viewer && viewer.getView() != null);
+        assertEquals("2 of 2", text(activity, R.id.main_toolbar_title_text_view));
+        viewer.viewPager.setCurrentItem(0);
 
         waitUntil("the photo", () -> ((ImageView) viewer.getCurrentViewPhotoView().findViewById(R.id.photoImageView)).getDrawable() != null);
         shadowOf(activity).clickMenuItem(R.id.share);
@@ -77,8 +91,10 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void debugShowsStatusAndLogsEmailsAndResets() {
-        MainActivity activity = startMain();
+    public void debugShowsStatusAndLogsEmailsAndResets() throws InterruptedException {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         activity.findViewById(R.id.userView).performLongClick();
         waitUntil("the debug screen", () -> currentFragment(activity) instanceof DebugFragmentLegacy
                 && activity.findViewById(R.id.emailButtonView) != null);
@@ -91,6 +107,14 @@ public class AccountTest extends AppTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content", ((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        // Paused under the chooser, the status stops refreshing; back, it refreshes again.
+        main.pause();
+        String paused = text(activity, R.id.statusLabelView);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(paused, text(activity, R.id.statusLabelView));
+        main.resume();
+        waitUntil("the refresh again", () -> !text(activity, R.id.statusLabelView).equals(paused));
 
         activity.findViewById(R.id.resetButtonView).performClick();
         assertEquals(0, Debug.getInstance().getLogs().size());
