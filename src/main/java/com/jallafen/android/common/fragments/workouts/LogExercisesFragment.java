@@ -135,10 +135,12 @@ public class LogExercisesFragment extends LegacyContentFragment implements ViewP
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            // After a restore only the position is read back. The adapter and page listener are
-            // not attached in this branch.
+            // After a restore the pager is shown again at the saved position.
             if (savedInstanceState != null) {
                 currentPosition = savedInstanceState.getInt("position", -2);
+                viewPager.setAdapter(adapter);
+                viewPager.addOnPageChangeListener(this);
+                viewPager.setCurrentItem(currentPosition);
             } else {
                 // Only on a fresh start is the initial page searched for, by identity against
                 // exerciseForm. The first matching pager entry wins, which for a cyclical block is
@@ -380,19 +382,19 @@ public class LogExercisesFragment extends LegacyContentFragment implements ViewP
             // The toolbar is updated immediately, and the map change is reverted if the request
             // fails.
             Favorite favorite = favorites == null ? null : favorites.get(exerciseForm.getExerciseId());
+            // The callbacks use the id of the exercise tapped, even if the page changes before the
+            // request finishes.
+            final Long exerciseId = exerciseForm.getExerciseId();
 
             // Optimistically update favorites before the request completes.
             if (favorite != null) {
                 favorites.remove(exerciseForm.getExerciseId());
 
-                // The callbacks capture exerciseForm as a field. If the page changes before the
-                // request finishes, the restore or remove applies to the newly shown exercise's
-                // id.
                 Favorite.delete(favorite.getFavoriteId()).fail(new FailCallback() {
                     @Override
                     public void onFail(Object result) {
                         // Restore favorite in case of failure.
-                        favorites.put(exerciseForm.getExerciseId(), favorite);
+                        favorites.put(exerciseId, favorite);
                         updateToolbarUi();
                     }
                 });
@@ -410,13 +412,13 @@ public class LogExercisesFragment extends LegacyContentFragment implements ViewP
                     @Override
                     public void onDone(Object result) {
                         Api.ApiResponse response = (Api.ApiResponse) result;
-                        favorites.put(exerciseForm.getExerciseId(), (Favorite) response.getResult());
+                        favorites.put(exerciseId, (Favorite) response.getResult());
                     }
                 }).fail(new FailCallback() {
                     @Override
                     public void onFail(Object result) {
                         // Remove favorite in case of failure.
-                        favorites.remove(exerciseForm.getExerciseId());
+                        favorites.remove(exerciseId);
                         updateToolbarUi();
                     }
                 });
