@@ -49,7 +49,7 @@ public class MeasurementFieldForm implements Serializable {
         json.put("value", value == null ? 0 : value > 0 ? value : 0);
 
         // an unrecorded time falls back to the prescribed time
-        if (fieldId.equals("time") && originalValue > 0 && value == 0) {
+        if (fieldId.equals("time") && originalValue != null && originalValue > 0 && (value == null || value == 0)) {
             json.put("value", originalValue);
         }
 

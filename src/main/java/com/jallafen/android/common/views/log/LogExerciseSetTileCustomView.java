@@ -62,8 +62,9 @@ public class LogExerciseSetTileCustomView extends LogExerciseSetTileView
 		buttonView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				commitTypedValue();
 				// Clamped so the value never drops below zero; 0.5 minus 1 becomes 0, not -0.5.
-				Double newValue = Math.max(field.getValue() - 1, 0);
+				Double newValue = Math.max((field.getValue() == null ? 0 : field.getValue()) - 1, 0);
 				field.setValue(newValue);
 				populateField();
 				notifySelectionDelegate("updated", "field", tileIdentifier());
@@ -77,8 +78,9 @@ public class LogExerciseSetTileCustomView extends LogExerciseSetTileView
 		buttonView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				commitTypedValue();
 				// No upper bound and no clamp here, unlike the minus side.
-				Double newValue = field.getValue() + 1;
+				Double newValue = (field.getValue() == null ? 0 : field.getValue()) + 1;
 				field.setValue(newValue);
 				populateField();
 				notifySelectionDelegate("updated", "field", tileIdentifier());
@@ -88,15 +90,16 @@ public class LogExerciseSetTileCustomView extends LogExerciseSetTileView
 
 	@Override
 	public void onButtonLongPress(View view) {
+		commitTypedValue();
 		// Any other view is treated as the plus button, so a long press adds or subtracts 10
 		// rather than 1.
 		if (view == minusButtonView) {
 			// Same floor as a single tap: 7 becomes 0, not -3.
-			Double newValue = Math.max(field.getValue() - 10, 0);
+			Double newValue = Math.max((field.getValue() == null ? 0 : field.getValue()) - 10, 0);
 			field.setValue(newValue);
 		}
 		else {
-			field.setValue(field.getValue() + 10);
+			field.setValue((field.getValue() == null ? 0 : field.getValue()) + 10);
 		}
 		populateField();
 		notifySelectionDelegate("updated", "field", tileIdentifier());
@@ -131,6 +134,13 @@ public class LogExerciseSetTileCustomView extends LogExerciseSetTileView
 			// rewrites the text box with the stored value.
 			notifySelectionDelegate("updated", "field", tileIdentifier());
 			populateField();
+		}
+	}
+
+	/** A value typed into the still focused field is stored before a button steps from it. */
+	private void commitTypedValue() {
+		if (customFieldView.getInputEditText().hasFocus()) {
+			onFocusChangeDebounced(customFieldView.getInputEditText(), false);
 		}
 	}
 

@@ -61,6 +61,7 @@ public class LogExerciseSetTileRepsView extends LogExerciseSetTileView
 		buttonView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				commitTypedReps();
 				// Clamped at zero, so minus from a MAX value (negative) goes to 0.
 				Double newValue = Math.max(field.getValue() - 1, 0);
 				field.setValue(newValue);
@@ -76,6 +77,7 @@ public class LogExerciseSetTileRepsView extends LogExerciseSetTileView
 		buttonView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				commitTypedReps();
 				// Truncates then adds; a MAX value of -1 becomes 0 and is lifted to 1, so plus
 				// always leaves at least one rep.
 				Double newValue = Math.max(field.getValue().intValue() + 1, 1.0);
@@ -88,6 +90,7 @@ public class LogExerciseSetTileRepsView extends LogExerciseSetTileView
 
 	@Override
 	public void onButtonLongPress(View view) {
+		commitTypedReps();
 		if (view == minusButtonView) {
 			// 25 becomes 15; 4 becomes 0.
 			Double newValue = Math.max(field.getValue() - 10, 0);
@@ -135,6 +138,13 @@ public class LogExerciseSetTileRepsView extends LogExerciseSetTileView
 			}
 			notifySelectionDelegate("updated", "field", tileIdentifier());
 			populateField();
+		}
+	}
+
+	/** A count typed into the still focused field is stored before a button steps from it. */
+	private void commitTypedReps() {
+		if (repsFieldView.getInputEditText().hasFocus()) {
+			onFocusChangeDebounced(repsFieldView.getInputEditText(), false);
 		}
 	}
 

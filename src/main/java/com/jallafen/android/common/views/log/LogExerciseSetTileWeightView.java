@@ -74,6 +74,7 @@ public class LogExerciseSetTileWeightView extends LogExerciseSetTileView
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                commitTypedWeight();
                 Double increment = MetricConversionStrategy.getWeightIncrementValue();
 
                 // Minus never goes below 0. Plus has no upper bound.
@@ -92,6 +93,7 @@ public class LogExerciseSetTileWeightView extends LogExerciseSetTileView
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                commitTypedWeight();
                 Double increment = MetricConversionStrategy.getWeightIncrementValue();
 
                 Double value = field.getValue();
@@ -107,6 +109,7 @@ public class LogExerciseSetTileWeightView extends LogExerciseSetTileView
     public void onButtonLongPress(View v) {
         // A long press moves ten increments at once, e.g. an increment of 2.5 moves 25. Any button
         // other than minus is treated as plus.
+        commitTypedWeight();
         Double increment = MetricConversionStrategy.getWeightIncrementValue() * 10.0;
 
         if (v == minusButtonView) {
@@ -160,6 +163,13 @@ public class LogExerciseSetTileWeightView extends LogExerciseSetTileView
         // handlers, which repopulate first.
         notifySelectionDelegate("updated", "field", tileIdentifier());
         populateField();
+    }
+
+    /** A weight typed into the still focused field is stored before a button steps from it. */
+    private void commitTypedWeight() {
+        if (weightFieldView.getInputEditText().hasFocus()) {
+            onFocusChangeDebounced(weightFieldView.getInputEditText(), false);
+        }
     }
 
     public void updateMainUi() {
