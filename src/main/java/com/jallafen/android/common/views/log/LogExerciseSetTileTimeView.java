@@ -203,7 +203,8 @@ public class LogExerciseSetTileTimeView extends LogExerciseSetTileView implement
 
 		} else {
 
-			Integer originalTotalSeconds = new Double(field.getValue()).intValue();
+			// What the fields showed: for a countdown the remaining time, not the stored value.
+			Integer originalTotalSeconds = new Integer(wallTime.intValue() / 1000);
 			Integer s = originalTotalSeconds % 60;
 			Integer m = (originalTotalSeconds / 60) % 60;
 			Integer h = (originalTotalSeconds / (60 * 60));
