@@ -190,6 +190,7 @@ public class LogExerciseSetCellView extends ItemView implements LegacyScreenData
         // otherwise the existing one regenerates its tiles from the newly bound setForm. The
         // constructor captures editing, so a reused adapter would keep the old mode.
         if (!editDidChange && dataSource != null) {
+            dataSource.setForm = setForm;
             dataSource.generateViewModel();
         } else {
             dataSource = new LogExerciseSetViewDataSource(getContext(), null, this, setForm, editing);

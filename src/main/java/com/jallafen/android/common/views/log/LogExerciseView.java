@@ -391,6 +391,7 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 			for (String fieldId : pendingSetFieldValueUpdates.keySet()) {
 				propagateFieldValueUpdate(fieldId, pendingSetFieldValueUpdates.get(fieldId));
 			}
+			pendingSetFieldValueUpdates.clear();
 		}
 
 		public void toggleInstructions(LinearLayout listView, String indexPath){
@@ -523,6 +524,9 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 		private void removeSet(Integer setIndex) {
 			UserWorkoutBlockExerciseSetForm setForm = exerciseForm.getSetForms().get(setIndex);
 			blockForm.removeSet(setForm, exerciseForm);
+			// Pending updates follow their sets: the removed set's are dropped, later ones move up.
+			pendingSetFieldValueUpdates.values().removeIf(setIndex::equals);
+			pendingSetFieldValueUpdates.replaceAll((fieldId, index) -> index > setIndex ? index - 1 : index);
 
 			LogWorkoutDataSource.saveUserWorkoutForm(LogExerciseView.this.getAdapter().workoutForm);
 
