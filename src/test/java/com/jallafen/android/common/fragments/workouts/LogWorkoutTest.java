@@ -69,8 +69,20 @@ public class LogWorkoutTest extends AppTest {
         LogExerciseView page = exercises.getCurrentExerciseView();
         type(firstField(page, LogExerciseSetTileRepsView.class, 0), "8");
         type(firstField(page, LogExerciseSetTileWeightView.class, 0), "80");
+        // minus steps from a weight typed into the still focused field
+        EditText weight = firstField(page, LogExerciseSetTileWeightView.class, 0);
+        weight.requestFocus();
+        weight.setText("85");
+        find(page, LogExerciseSetTileWeightView.class).get(0).findViewById(R.id.minusButtonView).performClick();
+        assertEquals("80", weight.getText().toString());
+        weight.clearFocus();
+        settle();
         for (int set = 0; set < 4; set++) next(exercises);
-        type(firstField(exercises.getCurrentExerciseView(), LogExerciseSetTileTimeView.class, 1), "9");
+        // a time field left empty shows the countdown's remaining time again
+        EditText minutes = firstField(exercises.getCurrentExerciseView(), LogExerciseSetTileTimeView.class, 1);
+        type(minutes, "");
+        assertEquals("10", minutes.getText().toString());
+        type(minutes, "9");
         next(exercises);
 
         waitUntil("the logger", () -> settled() && currentFragment(activity) == logger && !find(logger.getView(), LogWorkoutLogCellView.class).isEmpty());
@@ -122,7 +134,22 @@ public class LogWorkoutTest extends AppTest {
         LogExerciseAltExerciseCellView alternate = find(page, LogExerciseAltExerciseCellView.class).get(0);
         assertEquals("3 sets: 15, 15, 15", ((TextView) alternate.findViewById(R.id.summaryLabelView)).getText().toString());
         alternate.findViewById(R.id.contentView).performClick();
-        waitUntil("the alternate", () -> settled() && currentFragment(activity) != exercises && currentFragment(activity) instanceof LogExercisesFragment);
+        waitUntil("the alternate", () -> settled() && currentFragment(activity) != exercises && currentFragment(activity) instanceof LogExercisesFragment
+                && ((LogExercisesFragment) currentFragment(activity)).getCurrentExerciseView() != null);
+        // an edit of the last set is carried forward once, not again after a set is removed
+        LogExercisesFragment swapped = (LogExercisesFragment) currentFragment(activity);
+        List<LogExerciseSetCellView> swappedSets = find(swapped.getCurrentExerciseView(), LogExerciseSetCellView.class);
+        swappedSets.get(2).findViewById(R.id.headerView).performClick();
+        settle();
+        type(firstField(swappedSets.get(2), LogExerciseSetTileRepsView.class, 0), "12");
+        next(swapped);
+        editButton(swapped).performClick();
+        settle();
+        swappedSets.get(2).findViewById(R.id.deleteView).performClick();
+        settle();
+        editButton(swapped).performClick();
+        settle();
+        next(swapped);
         activity.onBackPressed();
         waitUntil("the logger", () -> settled() && currentFragment(activity) == logger && find(logger.getView(), LogWorkoutExerciseCellView.class).size() == 3);
         assertTrue(texts(logger.getView()).contains("Bodyweight Squat|"));
@@ -138,11 +165,24 @@ public class LogWorkoutTest extends AppTest {
         assertEquals(1 + 4 * 2, pager.getAdapter().getCount());
         // the page stays in edit mode: a set is deleted straight away
         assertTrue(superset.getCurrentExerciseView().getAdapter().isEditing());
-        assertEquals(4, find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class).size());
-        find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class).get(3).findViewById(R.id.deleteView).performClick();
+        List<LogExerciseSetCellView> supersetSets = find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class);
+        assertEquals(4, supersetSets.size());
+        // an edit of the removed set is not carried forward at the next step
+        supersetSets.get(3).findViewById(R.id.headerView).performClick();
+        settle();
+        type(firstField(supersetSets.get(3), LogExerciseSetTileRepsView.class, 0), "12");
+        supersetSets.get(3).findViewById(R.id.deleteView).performClick();
         settle();
         assertEquals(1 + 3 * 2, pager.getAdapter().getCount());
         assertEquals(3, find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class).size());
+        next(superset);
+
+        // the screen recreated from its saved state shows its pages again
+        LogExercisesFragment restored = new LogExercisesFragment();
+        restored.setArguments(superset.getArguments());
+        restored.setInitialSavedState(activity.getSupportFragmentManager().saveFragmentInstanceState(superset));
+        activity.pushFragment(restored);
+        waitUntil("the restored page", () -> settled() && restored.getCurrentExerciseView() != null);
     }
 
     @Test
