@@ -104,7 +104,7 @@ public class UserWorkoutBlockExerciseSet implements Serializable {
     List<String> summary = new ArrayList<>();
 
     if (measurementFields.field("reps") != null) {
-      summary.add(measurementFields.field("reps").getValue() + "");
+      summary.add(measurementFields.field("reps").getValue().intValue() + "");
     }
 
     if (measurementFields.field("weight") != null) {

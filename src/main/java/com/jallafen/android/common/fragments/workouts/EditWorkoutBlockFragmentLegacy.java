@@ -272,11 +272,15 @@ public class EditWorkoutBlockFragmentLegacy extends LegacyContentFragment
     {
         String selectedBlockType = UserWorkoutBlockForm.coreBlockTypes.get(this.selectedBlockTypeIndex);
         if(selectedBlockType.equals("superset"))
+        {
             this.timeFieldView.setText("");
+            this.blockForm.setTime(0L);
+        }
         else if(selectedBlockType.equals("normal"))
         {
             this.roundsFieldView.setText("");
             this.timeFieldView.setText("");
+            this.blockForm.setTime(0L);
         }
     }
 

@@ -63,10 +63,13 @@ public class AlternateWorkoutsItemCellView extends ItemView {
         PlanWorkout.AlternateWorkout alternateWorkout = (PlanWorkout.AlternateWorkout)data.get("alternateWorkout");
         titleLabelView.setText(alternateWorkout.getLabel());
 
-        // A blank URL leaves the image view untouched, so a recycled cell can keep the previous
-        // workout's image.
+        // A blank URL clears the image view and any load still pending for it, so a recycled cell
+        // does not keep or later receive the previous workout's image.
         if (StringUtils.isNotBlank(alternateWorkout.getImageUrl())) {
             Picasso.get().load(alternateWorkout.getImageUrl()).into(workoutImageView);
+        } else {
+            Picasso.get().cancelRequest(workoutImageView);
+            workoutImageView.setImageDrawable(null);
         }
     }
 
