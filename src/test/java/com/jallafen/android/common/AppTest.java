@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.services.Settings;
 import com.jallafen.android.common.utils.NavigationMediator;
 import com.squareup.picasso.PicassoProvider;
 
@@ -92,6 +93,7 @@ public abstract class AppTest {
         credentials.put("email", EMAIL);
         credentials.put("password", PASSWORD);
         User.login(credentials);
-        waitUntil("sign-in", () -> User.currentUser() != null);
+        // The settings requested at the app's start can come after the sign-in; the tabs need them.
+        waitUntil("sign-in", () -> User.currentUser() != null && !Settings.getInstance().getTabs().isEmpty());
     }
 }
