@@ -389,7 +389,10 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 			// Each field keeps only its latest edited set index, because a later "updated" message
 			// for the same field replaces the earlier entry.
 			for (String fieldId : pendingSetFieldValueUpdates.keySet()) {
-				propagateFieldValueUpdate(fieldId, pendingSetFieldValueUpdates.get(fieldId));
+				// A set removed by a trim from another exercise of the block has nothing to carry.
+				if (pendingSetFieldValueUpdates.get(fieldId) < exerciseForm.getSetForms().size()) {
+					propagateFieldValueUpdate(fieldId, pendingSetFieldValueUpdates.get(fieldId));
+				}
 			}
 			pendingSetFieldValueUpdates.clear();
 		}

@@ -176,6 +176,21 @@ public class LogWorkoutTest extends AppTest {
         assertEquals(1 + 3 * 2, pager.getAdapter().getCount());
         assertEquals(3, find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class).size());
         next(superset);
+        // nor is an edit of the next exercise's last set, once a removal on this one trims it away
+        int row = pager.getCurrentItem();
+        List<LogExerciseSetCellView> rowSets = find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class);
+        rowSets.get(2).findViewById(R.id.headerView).performClick();
+        settle();
+        type(firstField(rowSets.get(2), LogExerciseSetTileRepsView.class, 0), "12");
+        pager.setCurrentItem(row - 1);
+        settle();
+        editButton(superset).performClick();
+        settle();
+        find(superset.getCurrentExerciseView(), LogExerciseSetCellView.class).get(2).findViewById(R.id.deleteView).performClick();
+        settle();
+        pager.setCurrentItem(row);
+        settle();
+        next(superset);
 
         // the screen recreated from its saved state shows its pages again
         LogExercisesFragment restored = new LogExercisesFragment();
