@@ -565,7 +565,7 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
             int sectionIndex = getSectionIndex(index);
             int rowIndex = getRowIndex(index);
 
-            Map<String, Object> rowsMap = (Map<String, Object>) sections.get(sectionIndex);
+            Map<String, Object> rowsMap = sections.get(sectionIndex);
             List<Map<String, Object>> rowMapList = (List<Map<String, Object>>) rowsMap.get("rows");
             Map<String, Object> rowMap = rowMapList.get(rowIndex);
 
@@ -589,7 +589,7 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
             int sectionIndex = getSectionIndex(index);
             int rowIndex = getRowIndex(index);
 
-            Map<String, Object> rowsMap = (Map<String, Object>) sections.get(sectionIndex);
+            Map<String, Object> rowsMap = sections.get(sectionIndex);
             List<Map<String, Object>> rowMapList = (List<Map<String, Object>>) rowsMap.get("rows");
             Map<String, Object> rowMap = rowMapList.get(rowIndex);
 

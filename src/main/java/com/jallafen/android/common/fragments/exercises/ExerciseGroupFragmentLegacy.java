@@ -598,7 +598,7 @@ public class ExerciseGroupFragmentLegacy extends LegacyContentFragment
 			int index = filteredExercises.indexOf(exercise);
 			int sectionIndex = getSectionIndex(index);
 			int rowIndex = getRowIndex(index);
-			((HashMap<String, Object>)((List<HashMap<String, Object>>)(sections.get(sectionIndex).get("rows"))).get(rowIndex)).put("isSelected", true);
+			((List<HashMap<String, Object>>)(sections.get(sectionIndex).get("rows"))).get(rowIndex).put("isSelected", true);
 		}
 
 
@@ -619,8 +619,8 @@ public class ExerciseGroupFragmentLegacy extends LegacyContentFragment
 			int index = filteredExercises.indexOf(exercise);
 			int sectionIndex = getSectionIndex(index);
 			int rowIndex = getRowIndex(index);
-			((HashMap<String, Object>)((List<HashMap<String, Object>>)(sections.get(sectionIndex).get("rows")))
-					.get(rowIndex)).put("isSelected", false);
+			((List<HashMap<String, Object>>)(sections.get(sectionIndex).get("rows")))
+					.get(rowIndex).put("isSelected", false);
 		}
 	}
 }

@@ -207,7 +207,7 @@ public class ExerciseMediaCellView extends ItemView implements Player.EventListe
         if (StringUtils.isBlank(exercise.getStreamUrl())) return;
 
         // Fetch player from cache, create if not retrievable
-        player = (SimpleExoPlayer) Video.getInstance().getCache().getIfPresent(exercise.getStreamUrl());
+        player = Video.getInstance().getCache().getIfPresent(exercise.getStreamUrl());
         // Players are cached per stream URL, so a reused one is already prepared and keeps its
         // position; only new players load media.
         if (player == null) {
