@@ -249,7 +249,7 @@ public class PlanWorkoutFragmentLegacy extends LegacyContentFragment {
       Integer exerciseIndex = Integer.parseInt(pieces[1]);
 
       PlanWorkoutBlock block = getAdapter().planWorkout.getBlocks().get(blockIndex);
-      PlanWorkoutBlockExercise exercise = (PlanWorkoutBlockExercise) block.getExercises().get(exerciseIndex);
+      PlanWorkoutBlockExercise exercise = block.getExercises().get(exerciseIndex);
 
       Bundle args = new Bundle();
       args.putLong("exerciseIdOrSlug", exercise.getExerciseId());
@@ -453,7 +453,7 @@ public class PlanWorkoutFragmentLegacy extends LegacyContentFragment {
           List<Exercise> list = new ArrayList<Exercise>();
           for (OneResult res : result) {
             Api.ApiResponse<Exercise> apiResponse = (Api.ApiResponse<Exercise>)res.getResult();
-            list.add((Exercise)apiResponse.getResult());
+            list.add(apiResponse.getResult());
           }
           clearLoading(REQUEST_EXERCISES);
           setLoaded(REQUEST_EXERCISES);
