@@ -466,8 +466,7 @@ public class ExerciseHomeFragmentLegacy extends LegacyContentFragment {
         }
 
         private void processExercisesResponse(List<Exercise> result) {
-            List<Exercise> exercises = result;
-            allExercises = exercises;
+            allExercises = result;
             // Resetting the query here fills filteredExercises. It also rebuilds the view model,
             // which does nothing until muscle groups exist.
             setQuery("");

@@ -518,11 +518,9 @@ public class ExerciseRecentFragmentLegacy extends LegacyContentFragment {
                 );
             }
 
-            final List<Map<String, Object>> finalRows = rows;
-
             sections.add(
                 new HashMap<String, Object>() {{
-                    this.put("rows", finalRows);
+                    this.put("rows", rows);
                 }}
             );
 

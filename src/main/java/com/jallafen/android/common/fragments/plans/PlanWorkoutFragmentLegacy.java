@@ -406,8 +406,7 @@ public class PlanWorkoutFragmentLegacy extends LegacyContentFragment {
           clearLoading(REQUEST_PLAN_WORKOUT);
           setLoaded(REQUEST_PLAN_WORKOUT);
           Api.ApiResponse<PlanWorkout> apiResponse = (Api.ApiResponse<PlanWorkout>)result;
-          PlanWorkout planWorkout = apiResponse.getResult();
-          processPlanWorkoutResponse(planWorkout);
+          processPlanWorkoutResponse(apiResponse.getResult());
           notifyDelegateDataUpdated("planWorkout");
         }
       }).fail(new FailCallback<Object>() {
