@@ -334,7 +334,7 @@ public class ExerciseHomeFragmentLegacy extends LegacyContentFragment {
                     }
                 }
 
-                List<Exercise> prefixMatches = new ArrayList<>(Collections2.filter(allExercises, new Predicate<Exercise>() {
+                List<Exercise> matches = new ArrayList<>(Collections2.filter(allExercises, new Predicate<Exercise>() {
                     @Override
                     public boolean apply(Exercise exercise) {
                         if(exercise.getName() != null) {
@@ -350,9 +350,9 @@ public class ExerciseHomeFragmentLegacy extends LegacyContentFragment {
                 }));
                 // Collections.sort is stable, so matches of equal name length keep their server
                 // order.
-                Collections.sort(prefixMatches, new NameLengthComparator());
+                Collections.sort(matches, new NameLengthComparator());
 
-                filteredExercises =  prefixMatches;
+                filteredExercises =  matches;
             }
 
             generateViewModel();
@@ -572,17 +572,17 @@ public class ExerciseHomeFragmentLegacy extends LegacyContentFragment {
             }
 
             @SuppressWarnings("serial")
-            Map<String, Object> groupsSection = new HashMap<String, Object>() {{
+            Map<String, Object> resultsSection = new HashMap<String, Object>() {{
                 put("rows", rows);
             }};
-            sections.add(groupsSection);
+            sections.add(resultsSection);
         }
 
         private void generateViewModelExercises() {
             sections = new ArrayList<Map<String, Object>>();
 
             @SuppressWarnings("serial")
-            Map<String, Object> groupsSection = new HashMap<String, Object>() {{
+            Map<String, Object> shortcutsSection = new HashMap<String, Object>() {{
                 put("rows", new ArrayList<Map<String, Object>>() {{
                     @SuppressWarnings("serial")
                     Map<String, Object> recentsRow = new HashMap<String, Object>() {{
@@ -621,7 +621,7 @@ public class ExerciseHomeFragmentLegacy extends LegacyContentFragment {
                     add(allExercisesRow);
                 }});
             }};
-            sections.add(groupsSection);
+            sections.add(shortcutsSection);
 
             // The flat list uses allExercises, not filteredExercises, and goes in the second
             // section after the three shortcut rows.
