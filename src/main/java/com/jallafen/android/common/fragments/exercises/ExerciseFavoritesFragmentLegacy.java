@@ -114,19 +114,19 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                onQuery(s);
+            public boolean onQueryTextSubmit(String query) {
+                onQuery(query);
                 // Returning false lets SearchView carry on with its default handling.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                onQuery(s);
+            public boolean onQueryTextChange(String query) {
+                onQuery(query);
                 return false;
             }
 
-            protected void onQuery(String s) {
+            protected void onQuery(String query) {
                 // Queries typed before the exercises have loaded, or after the view is gone, are
                 // ignored.
                 if (adapter == null || !adapter.canShowData()) {
@@ -135,7 +135,7 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
                 if (getView() == null) {
                     return;
                 }
-                ((ExerciseFavoritesDataSourceLegacy) adapter).setQuery(s);
+                ((ExerciseFavoritesDataSourceLegacy) adapter).setQuery(query);
             }
         });
 
@@ -373,22 +373,22 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
                 put("fetch_all", "true");
             }}, Api.HTTPCachePolicy.PriorityFresh).done(new DoneCallback() {
                 @Override
-                public void onDone(Object object) {
+                public void onDone(Object result) {
                     clearLoading(DATA_SOURCE_REQUEST_FAVORITES);
                     setLoaded(DATA_SOURCE_REQUEST_FAVORITES);
-                    Api.ApiResponse response = (Api.ApiResponse) object;
+                    Api.ApiResponse response = (Api.ApiResponse) result;
                     processFavoritesResponse((List<Favorite>) response.getResult());
                     notifyDelegateDataUpdated("favorites");
                 }
             }).fail(new FailCallback() {
                 @Override
-                public void onFail(Object object) {
+                public void onFail(Object rejection) {
                     clearLoading(DATA_SOURCE_REQUEST_FAVORITES);
                     setFailed(DATA_SOURCE_REQUEST_FAVORITES);
                 }
             }).always(new AlwaysCallback() {
                 @Override
-                public void onAlways(Promise.State state, Object o, Object o1) {
+                public void onAlways(Promise.State state, Object resolved, Object rejected) {
                     notifyDelegateRequestResolved("favorites");
                 }
             });
@@ -416,11 +416,11 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
             clearFailed(DATA_SOURCE_REQUEST_EXERCISES);
             notifyDelegateRequestStarted("exercises");
 
-            DeferredManager defferredManager = new DefaultDeferredManager();
+            DeferredManager deferredManager = new DefaultDeferredManager();
             // MultipleResults keeps the order of the promises array, so models follow the order of
             // the favorite ids. Done fires only if every exercise request succeeds; one failure
             // fails the whole batch.
-            defferredManager.when(promises.toArray(new Promise[promises.size()]))
+            deferredManager.when(promises.toArray(new Promise[promises.size()]))
                 .done(new DoneCallback<MultipleResults>() {
                     @Override
                     public void onDone(MultipleResults multipleResults) {
@@ -436,7 +436,7 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
                     }
                 }).fail(new FailCallback() {
                     @Override
-                    public void onFail(Object object) {
+                    public void onFail(Object rejection) {
                         setFailed(DATA_SOURCE_REQUEST_EXERCISES);
                     }
                 }).always(new AlwaysCallback() {
@@ -565,8 +565,8 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
             int sectionIndex = getSectionIndex(index);
             int rowIndex = getRowIndex(index);
 
-            Map<String, Object> rowsMap = sections.get(sectionIndex);
-            List<Map<String, Object>> rowMapList = (List<Map<String, Object>>) rowsMap.get("rows");
+            Map<String, Object> section = sections.get(sectionIndex);
+            List<Map<String, Object>> rowMapList = (List<Map<String, Object>>) section.get("rows");
             Map<String, Object> rowMap = rowMapList.get(rowIndex);
 
             // Only the existing row map is updated and the view model is not rebuilt. Any
@@ -589,8 +589,8 @@ public class ExerciseFavoritesFragmentLegacy extends LegacyContentFragment {
             int sectionIndex = getSectionIndex(index);
             int rowIndex = getRowIndex(index);
 
-            Map<String, Object> rowsMap = sections.get(sectionIndex);
-            List<Map<String, Object>> rowMapList = (List<Map<String, Object>>) rowsMap.get("rows");
+            Map<String, Object> section = sections.get(sectionIndex);
+            List<Map<String, Object>> rowMapList = (List<Map<String, Object>>) section.get("rows");
             Map<String, Object> rowMap = rowMapList.get(rowIndex);
 
             rowMap.put("isSelected", false);
