@@ -394,11 +394,11 @@ public class ExerciseGroupFragmentLegacy extends LegacyContentFragment
 			).done(new DoneCallback()
 			{
 				@Override
-				public void onDone(Object o)
+				public void onDone(Object result)
 				{
 					clearLoading(DATA_SOURCE_REQUEST_EXERCISES);
 					setLoaded(DATA_SOURCE_REQUEST_EXERCISES);
-					Api.ApiResponse response = (Api.ApiResponse)o;
+					Api.ApiResponse response = (Api.ApiResponse)result;
 					List<Exercise> exercises = (List<Exercise>)response.getResult();
 					processExercisesResponse(exercises);
 					notifyDelegateDataUpdated("exercises");
@@ -406,7 +406,7 @@ public class ExerciseGroupFragmentLegacy extends LegacyContentFragment
 			}).fail(new FailCallback()
 			{
 				@Override
-				public void onFail(Object o)
+				public void onFail(Object rejection)
 				{
 					clearLoading(DATA_SOURCE_REQUEST_EXERCISES);
 					setFailed(DATA_SOURCE_REQUEST_EXERCISES);
@@ -414,7 +414,7 @@ public class ExerciseGroupFragmentLegacy extends LegacyContentFragment
 			}).always(new AlwaysCallback()
 			{
 				@Override
-				public void onAlways(Promise.State state, Object o, Object o1)
+				public void onAlways(Promise.State state, Object resolved, Object rejected)
 				{
 					notifyDelegateRequestResolved("exercises");
 				}
@@ -439,11 +439,11 @@ public class ExerciseGroupFragmentLegacy extends LegacyContentFragment
 			).done(new DoneCallback()
 			{
 				@Override
-				public void onDone(Object o)
+				public void onDone(Object result)
 				{
 					clearLoading(DATA_SOURCE_REQUEST_GROUPS);
 					setLoaded(DATA_SOURCE_REQUEST_GROUPS);
-					Api.ApiResponse response = (Api.ApiResponse)o;
+					Api.ApiResponse response = (Api.ApiResponse)result;
 					List<MuscleGroup> muscleGroups = (List<MuscleGroup>)response.getResult();
 					processMuscleGroupsResponse(muscleGroups);
 					notifyDelegateDataUpdated("muscleGroups");
@@ -451,7 +451,7 @@ public class ExerciseGroupFragmentLegacy extends LegacyContentFragment
 			}).fail(new FailCallback()
 			{
 				@Override
-				public void onFail(Object o)
+				public void onFail(Object rejection)
 				{
 					clearLoading(DATA_SOURCE_REQUEST_GROUPS);
 					setFailed(DATA_SOURCE_REQUEST_GROUPS);
@@ -459,7 +459,7 @@ public class ExerciseGroupFragmentLegacy extends LegacyContentFragment
 			}).always(new AlwaysCallback()
 			{
 				@Override
-				public void onAlways(Promise.State state, Object o, Object o1)
+				public void onAlways(Promise.State state, Object resolved, Object rejected)
 				{
 					notifyDelegateRequestResolved("muscleGroups");
 				}
