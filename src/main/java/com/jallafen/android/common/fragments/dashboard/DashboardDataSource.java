@@ -449,7 +449,7 @@ public class DashboardDataSource extends ScreenDataSource implements MessageDele
                     }
                 }).always(new AlwaysCallback() {
                     @Override
-                    public void onAlways(Promise.State state, Object o, Object o1) {
+                    public void onAlways(Promise.State state, Object resolved, Object rejected) {
 
                         // Resolved is reported on both success and failure, so the delegate can
                         // always end its progress state.
