@@ -248,15 +248,15 @@ public class DashboardFragment extends ScreenFragment implements BannerInterface
             // When alternate workouts exist, the user chooses one of them first. Otherwise the
             // event goes straight to its logger screen.
             if (event.alternateWorkouts().size() > 0) {
-                Bundle bundle2 = new Bundle();
-                bundle2.putLong("userId", event.getOwnerId());
-                bundle2.putSerializable("date", date);
-                bundle2.putSerializable("workoutTitle", event.getText());
-                bundle2.putParcelableArrayList("alternateWorkouts", event.alternateWorkouts());
+                Bundle bundle = new Bundle();
+                bundle.putLong("userId", event.getOwnerId());
+                bundle.putSerializable("date", date);
+                bundle.putSerializable("workoutTitle", event.getText());
+                bundle.putParcelableArrayList("alternateWorkouts", event.alternateWorkouts());
 
-                AlternateWorkoutsFragment logFrag = new AlternateWorkoutsFragment();
-                logFrag.setArguments(bundle2);
-                getMainActivity().pushFragment(logFrag, true);
+                AlternateWorkoutsFragment fragment = new AlternateWorkoutsFragment();
+                fragment.setArguments(bundle);
+                getMainActivity().pushFragment(fragment, true);
             } else {
                 Fragment fragment = NavigationMediator.getLogger(event, event.getOwnerId(), date);
                 getMainActivity().pushFragment(fragment, true);
@@ -395,7 +395,7 @@ public class DashboardFragment extends ScreenFragment implements BannerInterface
                 // failure only the message is shown and the data is left unchanged.
                 Event.move(params).done(new DoneCallback<Api.ApiResponse>() {
                     @Override
-                    public void onDone(Api.ApiResponse snapshot) {
+                    public void onDone(Api.ApiResponse response) {
                         // The final message is set before dismiss so the result is shown to the
                         // user as the dialog closes.
                         loadingDialog.setFinalMessage("You successfully moved this to " + scheduledDateString + "!");
@@ -431,7 +431,7 @@ public class DashboardFragment extends ScreenFragment implements BannerInterface
         // reloaded.
         Event.delete(params).done(new DoneCallback<Api.ApiResponse>() {
             @Override
-            public void onDone(Api.ApiResponse dataSnapshot) {
+            public void onDone(Api.ApiResponse response) {
                 loadingDialog.setFinalMessage("This workout was successfully deleted.");
                 loadingDialog.dismiss();
 
