@@ -603,10 +603,10 @@ public class PlanWorkoutFragmentLegacy extends LegacyContentFragment {
       // The flag is written into the row map, and only visible cells are re-bound so they pick it
       // up. Off-screen cells read the map when they are next bound.
       for (int index = 0; index < listView.getListChildCount(); index++) {
-        WrapperView v = (WrapperView)listView.getListChildAt(index);
-        View item0 = (v == null ? null : v.getItem());
-        if (item0 instanceof ItemView) {
-          ItemView view = (ItemView)item0;
+        WrapperView wrapperView = (WrapperView)listView.getListChildAt(index);
+        View wrappedView = (wrapperView == null ? null : wrapperView.getItem());
+        if (wrappedView instanceof ItemView) {
+          ItemView view = (ItemView)wrappedView;
           view.setData(view.getData());
         }
       }
