@@ -249,26 +249,26 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 		public void generateViewModel() {
 			views = new ArrayList<>();
 
-			LogExerciseMediaCellView v1 = new LogExerciseMediaCellView(getContext(), this, this);
-			Map<String, Object> v1Data = new HashMap<String, Object>(){{
+			LogExerciseMediaCellView mediaCellView = new LogExerciseMediaCellView(getContext(), this, this);
+			Map<String, Object> mediaCellViewData = new HashMap<String, Object>(){{
 				put("exercise", exercise);
 				put("blockForm", blockForm);
 			}};
-			v1.setData(v1Data);
-			views.add(v1);
+			mediaCellView.setData(mediaCellViewData);
+			views.add(mediaCellView);
 
 			String aboutCellIndexPath = views.size() + ":0";
-			LogExerciseAboutCellView v2 = new LogExerciseAboutCellView(getContext(), this, this);
-			Map v2Data = new HashMap(){{
+			LogExerciseAboutCellView aboutCellView = new LogExerciseAboutCellView(getContext(), this, this);
+			Map aboutCellViewData = new HashMap(){{
 				put("exerciseForm", exerciseForm);
 				put("indexPath", aboutCellIndexPath);
 			}};
-			v2.setData(v2Data);
-			views.add(v2);
+			aboutCellView.setData(aboutCellViewData);
+			views.add(aboutCellView);
 
 			if(exerciseForm.getActiveAlternateExercises().size() > 0){
-				LogExerciseToggleHeaderView v3 = new LogExerciseToggleHeaderView(getContext(), this, this);
-				Map v3Data = new HashMap(){{
+				LogExerciseToggleHeaderView alternatesHeaderView = new LogExerciseToggleHeaderView(getContext(), this, this);
+				Map alternatesHeaderViewData = new HashMap(){{
 					put("expanded", false);
 					put("leadingText", "View Alternate Exercises");
 					put("trailingText", "");
@@ -276,12 +276,12 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 						put("message", "toggleSection");
 					}});
 				}};
-				v3.setData(v3Data);
-				views.add(v3);
+				alternatesHeaderView.setData(alternatesHeaderViewData);
+				views.add(alternatesHeaderView);
 
 				for (final AltExercise altExercise : exerciseForm.getActiveAlternateExercises()) {
-					LogExerciseAltExerciseCellView v4 = new LogExerciseAltExerciseCellView(getContext(), this, this);
-					Map v4Data = new HashMap(){{
+					LogExerciseAltExerciseCellView altExerciseCellView = new LogExerciseAltExerciseCellView(getContext(), this, this);
+					Map altExerciseCellViewData = new HashMap(){{
 						put("altExercise", altExercise);
 						put("tap", new HashMap(){{
 							put("action", "use");
@@ -289,25 +289,25 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 							put("itemId", "" + altExercise.getExerciseId());
 						}});
 					}};
-					v4.setVisibility(GONE);
-					v4.setData(v4Data);
-					views.add(v4);
+					altExerciseCellView.setVisibility(GONE);
+					altExerciseCellView.setData(altExerciseCellViewData);
+					views.add(altExerciseCellView);
 				}
 			}
 
 			for (int setIndex = 0; setIndex < exerciseForm.getSetForms().size(); ++setIndex){
 				UserWorkoutBlockExerciseSetForm setForm = exerciseForm.getSetForms().get(setIndex);
-				LogExerciseSetCellView v5 = createSetSection(blockForm, exerciseForm, setForm);
-				views.add(v5);
+				LogExerciseSetCellView setCellView = createSetSection(blockForm, exerciseForm, setForm);
+				views.add(setCellView);
 			}
 
-			LogExerciseAddSetCellView v6 = new LogExerciseAddSetCellView(getContext(), this, this);
-			Map v6Data = new HashMap(){{
+			LogExerciseAddSetCellView addSetCellView = new LogExerciseAddSetCellView(getContext(), this, this);
+			Map addSetCellViewData = new HashMap(){{
 				put("blockForm", blockForm);
 			}};
-			v6.setData(v6Data);
-			v6.setVisibility(shouldShowAddSetButton() ? VISIBLE : GONE);
-			views.add(v6);
+			addSetCellView.setData(addSetCellViewData);
+			addSetCellView.setVisibility(shouldShowAddSetButton() ? VISIBLE : GONE);
+			views.add(addSetCellView);
 
 			listView.removeAllViews();
 			for (View view : views) {
