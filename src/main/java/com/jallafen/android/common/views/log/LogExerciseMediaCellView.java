@@ -161,7 +161,7 @@ public class LogExerciseMediaCellView extends ItemView implements Player.EventLi
         }
     }
 
-    public void stopVideo(Integer count) {
+    public void stopVideo(Integer position) {
         if (player == null) {
             return;
         }
@@ -175,10 +175,10 @@ public class LogExerciseMediaCellView extends ItemView implements Player.EventLi
         canvasView.setPlayer(null);
         player = null;
 
-        Log.i(TAG, "media: stopVideo, " + count);
+        Log.i(TAG, "media: stopVideo, " + position);
     }
 
-    public void startVideo(Integer count) {
+    public void startVideo(Integer position) {
         // Exercises with no stream URL never get a player, so player stays null for this cell.
         if (StringUtils.isBlank(exercise.getStreamUrl())) {
             return;
@@ -221,7 +221,7 @@ public class LogExerciseMediaCellView extends ItemView implements Player.EventLi
             player.play();
         }
 
-        Log.i(TAG, "media: startVideo, " + count);
+        Log.i(TAG, "media: startVideo, " + position);
     }
 
     // -------------------------------------------------------------------------

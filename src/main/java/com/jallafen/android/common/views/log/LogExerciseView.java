@@ -138,16 +138,16 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 		adapter = new LogExerciseViewDataSourceLegacy(scrollView, listView, null, this, workoutForm, exerciseForm, exercise);
 	}
 
-	public void stopVideo(Integer exerciseId) {
+	public void stopVideo(Integer position) {
 		LogExerciseMediaCellView mediaCellView = getAdapter().getMediaCellView();
 		if(mediaCellView == null) return;
-		mediaCellView.stopVideo(exerciseId);
+		mediaCellView.stopVideo(position);
 	}
 
-	public void startVideo(Integer exerciseId) {
+	public void startVideo(Integer position) {
 		LogExerciseMediaCellView mediaCellView = getAdapter().getMediaCellView();
 		if(mediaCellView == null) return;
-		mediaCellView.startVideo(exerciseId);
+		mediaCellView.startVideo(position);
 	}
 
 	public void showCurrentSet() {
