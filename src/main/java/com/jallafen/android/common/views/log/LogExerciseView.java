@@ -580,14 +580,14 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 
 		private LogExerciseSetCellView createSetSection(UserWorkoutBlockForm blockForm, UserWorkoutBlockExerciseForm exerciseForm, UserWorkoutBlockExerciseSetForm setForm){
 			final LogExerciseSetCellView v = new LogExerciseSetCellView(getContext(), this, this);
-			Boolean shouldExpendBlockForm = shouldExpendBlockForm(blockForm, exerciseForm, setForm);
+			Boolean shouldExpandSet = shouldExpandSet(blockForm, exerciseForm, setForm);
 			Map setSectionData = new HashMap(){{
 				put("workoutForm", workoutForm);
 				put("blockForm", blockForm);
 				put("exerciseForm", exerciseForm);
 				put("setForm", setForm);
 				put("editing", editing);
-				put("expanded", shouldExpendBlockForm);
+				put("expanded", shouldExpandSet);
 				put("tap", new HashMap(){{
 					put("message", "toggleSection");
 				}});
@@ -649,7 +649,7 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 			return true;
 		}
 
-		private Boolean shouldExpendBlockForm(UserWorkoutBlockForm blockForm, UserWorkoutBlockExerciseForm exerciseForm, UserWorkoutBlockExerciseSetForm setForm){
+		private Boolean shouldExpandSet(UserWorkoutBlockForm blockForm, UserWorkoutBlockExerciseForm exerciseForm, UserWorkoutBlockExerciseSetForm setForm){
 			List<UserWorkoutBlockExerciseSetForm> setForms = exerciseForm.getSetForms();
 			Integer indexOfSetForm = setForms.indexOf(setForm);
 			Boolean hasReachedCurrentWorkoutView = exerciseForm.getExerciseViewCount() >= setForms.size();
