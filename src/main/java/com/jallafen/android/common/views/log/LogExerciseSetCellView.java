@@ -324,8 +324,8 @@ public class LogExerciseSetCellView extends ItemView implements LegacyScreenData
         // generated
         private List<View> views = new ArrayList<>();
 
-        public LogExerciseSetViewDataSource(Context context, ScreenDataSourceDelegate d, SelectionDelegate selectionDelegate, UserWorkoutBlockExerciseSetForm setForm, Boolean editing) {
-            super(context, d, selectionDelegate);
+        public LogExerciseSetViewDataSource(Context context, ScreenDataSourceDelegate delegate, SelectionDelegate selectionDelegate, UserWorkoutBlockExerciseSetForm setForm, Boolean editing) {
+            super(context, delegate, selectionDelegate);
 
             // save for later
             this.setForm = setForm;
@@ -464,15 +464,15 @@ public class LogExerciseSetCellView extends ItemView implements LegacyScreenData
          */
         public void propagateFieldStatus() {
             for (int i = 0; i < views.size(); i++) {
-                LogExerciseSetTileView field = (LogExerciseSetTileView)views.get(i);
-                String type = (String)((Map<String, Object>)field.getData().get("select")).get("value");
-                if (setForm.getMeasurementFields().field(type).getActive()) {
-                    field.getData().put("selected", true);
+                LogExerciseSetTileView tile = (LogExerciseSetTileView)views.get(i);
+                String fieldId = (String)((Map<String, Object>)tile.getData().get("select")).get("value");
+                if (setForm.getMeasurementFields().field(fieldId).getActive()) {
+                    tile.getData().put("selected", true);
                 } else {
-                    field.getData().put("selected", false);
+                    tile.getData().put("selected", false);
                 }
                 // Passes the same map back to setData so the tile redraws with the updated flag.
-                field.setData(field.getData());
+                tile.setData(tile.getData());
             }
         }
     }
