@@ -93,11 +93,11 @@ public class EditWorkoutExerciseCellView extends ItemView {
                 // Requires a "toggle" map with action, type and value; a missing map throws here.
                 Map<String, String> toggle = (Map<String, String>)data.get("toggle");
                 String action = (String)toggle.get("action");
-                String dataSource = (String)toggle.get("type");
+                String type = (String)toggle.get("type");
                 // Sends the value with the new state appended, e.g. "42" becomes "42:true".
-                String dataID = ((String)toggle.get("value")) + ":" + (newState ? "true" : "false");
+                String value = ((String)toggle.get("value")) + ":" + (newState ? "true" : "false");
 
-                notifySelectionDelegate(action, dataSource, dataID);
+                notifySelectionDelegate(action, type, value);
             }
         });
     }
@@ -137,7 +137,7 @@ public class EditWorkoutExerciseCellView extends ItemView {
         }
 
         updateBlockTypeUi();
-        updateHeaderlUi();
+        updateHeaderUi();
     }
 
     private void updateBlockTypeUi() {
@@ -164,7 +164,7 @@ public class EditWorkoutExerciseCellView extends ItemView {
     }
 
 
-    private void updateHeaderlUi() {
+    private void updateHeaderUi() {
         String title = blockForm.blockSummary();
         blockTitleLabelView.setText(title);
         editButtonView.setTitle("Edit block");
