@@ -92,10 +92,10 @@ public class EditWorkoutExerciseCellView extends ItemView {
 
                 // Requires a "toggle" map with action, type and value; a missing map throws here.
                 Map<String, String> toggle = (Map<String, String>)data.get("toggle");
-                String action = (String)toggle.get("action");
-                String type = (String)toggle.get("type");
+                String action = toggle.get("action");
+                String type = toggle.get("type");
                 // Sends the value with the new state appended, e.g. "42" becomes "42:true".
-                String value = ((String)toggle.get("value")) + ":" + (newState ? "true" : "false");
+                String value = toggle.get("value") + ":" + (newState ? "true" : "false");
 
                 notifySelectionDelegate(action, type, value);
             }
