@@ -185,8 +185,7 @@ public class EditWorkoutExerciseCellView extends ItemView {
         int horizontalPadding = DeviceInfo.dip(10, getContext());
         // The first exercise gets no top padding so it sits directly under the block header.
         int topPadding = isFirstExercise ? 0 : (int)getResources().getDimension(R.dimen.xxs_margin);
-        int bottomPadding = (int)getResources().getDimension(R.dimen.xs_margin);;
-        int topBottomPadding = (int)getResources().getDimension(R.dimen.xxs_margin);
+        int bottomPadding = (int)getResources().getDimension(R.dimen.xs_margin);
         exerciseWrapperView.setPadding(horizontalPadding, topPadding, horizontalPadding, bottomPadding);
     }
 }
