@@ -817,8 +817,8 @@ public class LogExercisesFragment extends LegacyContentFragment implements ViewP
                     }
 
                     for (Integer loopIndex = 0; loopIndex < numLoops; loopIndex++) {
-                        for (Integer bei = 0; bei < blockForm.getExercises().size(); bei++) {
-                            UserWorkoutBlockExerciseForm exerciseForm = blockForm.getExercises().get(bei);
+                        for (Integer exerciseIndex = 0; exerciseIndex < blockForm.getExercises().size(); exerciseIndex++) {
+                            UserWorkoutBlockExerciseForm exerciseForm = blockForm.getExercises().get(exerciseIndex);
 
                             objects.add(exerciseForm);
                         }
@@ -836,25 +836,25 @@ public class LogExercisesFragment extends LegacyContentFragment implements ViewP
                 UserWorkoutBlockForm blockForm = getAdapter().blockAtAdapterIndex(workoutForm, adapterIndex);
                 // The block's first and last exercises delimit its loops. The set count of the
                 // first exercise caps how many loops there can be.
-                UserWorkoutBlockExerciseForm firstExerciseForInLoop = blockForm.getExercises().get(0);
-                UserWorkoutBlockExerciseForm lastExerciseForInLoop = blockForm.getExercises().get(blockForm.getExercises().size() - 1);
+                UserWorkoutBlockExerciseForm firstExerciseInLoop = blockForm.getExercises().get(0);
+                UserWorkoutBlockExerciseForm lastExerciseInLoop = blockForm.getExercises().get(blockForm.getExercises().size() - 1);
 
-                if (firstExerciseForInLoop == null || lastExerciseForInLoop == null) {
+                if (firstExerciseInLoop == null || lastExerciseInLoop == null) {
                     return;
                 }
 
-                Integer firstAdapterIndex = adapterIndex(firstExerciseForInLoop);
-                Integer lastAdapterIndex = adapterIndex(lastExerciseForInLoop);
-                Integer firstExerciseIndex = mObjects.indexOf(firstExerciseForInLoop);
-                Integer lastExerciseIndex = mObjects.lastIndexOf(lastExerciseForInLoop);
+                Integer firstAdapterIndex = adapterIndex(firstExerciseInLoop);
+                Integer lastAdapterIndex = adapterIndex(lastExerciseInLoop);
+                Integer firstExerciseIndex = mObjects.indexOf(firstExerciseInLoop);
+                Integer lastExerciseIndex = mObjects.lastIndexOf(lastExerciseInLoop);
                 // Integer division gives the number of times the block's exercises repeat in the
                 // pager. Example: 3 exercises at linear indexes 4..6, first found at pager index
                 // 10 and last at 18, gives (18 - 10 + 1) / (6 - 4 + 1) = 3 loops.
-                Integer numExercisesForLoop = (lastExerciseIndex - firstExerciseIndex + 1)/(lastAdapterIndex - firstAdapterIndex + 1);
+                Integer numLoops = (lastExerciseIndex - firstExerciseIndex + 1)/(lastAdapterIndex - firstAdapterIndex + 1);
 
                 // The block already has one pager loop per set of its first exercise, so no
                 // further pages are added.
-                if (numExercisesForLoop >= firstExerciseForInLoop.getSetForms().size()) {
+                if (numLoops >= firstExerciseInLoop.getSetForms().size()) {
                     return;
                 }
 
@@ -864,9 +864,9 @@ public class LogExercisesFragment extends LegacyContentFragment implements ViewP
                         // contiguous with the block's other loops. Inserting one at a time at
                         // increasing positions keeps the exercises in block order.
                         Integer i = lastExerciseIndex + j + 1;
-                        UserWorkoutBlockExerciseForm lastExercise = blockForm.getExercises().get(j);
+                        UserWorkoutBlockExerciseForm loopExercise = blockForm.getExercises().get(j);
 
-                        mObjects.add(i, lastExercise);
+                        mObjects.add(i, loopExercise);
                     }
                 }
                 notifyDataSetChanged();
