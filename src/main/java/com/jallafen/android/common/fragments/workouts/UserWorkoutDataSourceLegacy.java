@@ -509,9 +509,9 @@ public class UserWorkoutDataSourceLegacy
 
         // exercises
         for (int i = 0; i < this.userWorkout.getBlocks().size(); i++) {
-            final UserWorkoutBlock ubb = (UserWorkoutBlock) this.userWorkout.getBlocks().get(i);
+            final UserWorkoutBlock ubb = this.userWorkout.getBlocks().get(i);
             for (int j = 0; j < ubb.getExercises().size(); j++) {
-                final UserWorkoutBlockExercise ube = (UserWorkoutBlockExercise) ubb.getExercises().get(j);
+                final UserWorkoutBlockExercise ube = ubb.getExercises().get(j);
                 final List rows = new ArrayList();
                 // Refers to the block index, not the exercise index, so every exercise in the
                 // first block is flagged.
@@ -541,7 +541,7 @@ public class UserWorkoutDataSourceLegacy
                 }});
 
                 for (int k = 0; k < ube.getSets().size(); k++) {
-                    final UserWorkoutBlockExerciseSet ubbe = (UserWorkoutBlockExerciseSet) ube.getSets().get(k);
+                    final UserWorkoutBlockExerciseSet ubbe = ube.getSets().get(k);
                     // Every set except the last of an exercise gets a separator. For 3 sets, k = 0
                     // and 1 show one and k = 2 does not.
                     final Boolean shouldShowSeparator = k < ube.getSets().size() - 1;
