@@ -396,11 +396,11 @@ public class UserWorkoutDataSourceLegacy
     private void processUserWorkoutBlockExercisesResponse(List<UserWorkoutBlockExercise> results) {
         exerciseHistory = new HashMap<Long, UserWorkoutBlockExercise>();
         if (results != null) {
-            for (UserWorkoutBlockExercise ube : results) {
+            for (UserWorkoutBlockExercise blockExercise : results) {
                 // Keyed by exercise id. If several history entries share an id, the last one in
                 // response order wins. With results concatenated per request, that is the last
                 // item returned for that exercise.
-                exerciseHistory.put(ube.getExerciseId(), ube);
+                exerciseHistory.put(blockExercise.getExerciseId(), blockExercise);
             }
         }
 
@@ -509,9 +509,9 @@ public class UserWorkoutDataSourceLegacy
 
         // exercises
         for (int i = 0; i < this.userWorkout.getBlocks().size(); i++) {
-            final UserWorkoutBlock ubb = this.userWorkout.getBlocks().get(i);
-            for (int j = 0; j < ubb.getExercises().size(); j++) {
-                final UserWorkoutBlockExercise ube = ubb.getExercises().get(j);
+            final UserWorkoutBlock block = this.userWorkout.getBlocks().get(i);
+            for (int j = 0; j < block.getExercises().size(); j++) {
+                final UserWorkoutBlockExercise blockExercise = block.getExercises().get(j);
                 final List rows = new ArrayList();
                 // Refers to the block index, not the exercise index, so every exercise in the
                 // first block is flagged.
@@ -519,11 +519,11 @@ public class UserWorkoutDataSourceLegacy
                 final Map<String, Object> header = new HashMap<String, Object>() {{
                     put("type", UserWorkoutBlockExerciseHeaderView.class);
                     put("expanded", true);
-                    put("userWorkoutBlock", ubb);
-                    put("userWorkoutBlockExercise", ube);
+                    put("userWorkoutBlock", block);
+                    put("userWorkoutBlockExercise", blockExercise);
                     // May put null if the exercise was not among the fetched results. The header
                     // view receives whatever the map holds.
-                    put("exercise", exercises.get(ube.getExerciseId()));
+                    put("exercise", exercises.get(blockExercise.getExerciseId()));
                     put("workoutHasSpecialBlocks", userWorkout.getHasSpecialBlocks());
                     put("isFirstBlock", isFirstBlock);
                     put("tap", new HashMap<String, Object>() {{
@@ -540,15 +540,15 @@ public class UserWorkoutDataSourceLegacy
                     put("rows", rows);
                 }});
 
-                for (int k = 0; k < ube.getSets().size(); k++) {
-                    final UserWorkoutBlockExerciseSet ubbe = ube.getSets().get(k);
+                for (int k = 0; k < blockExercise.getSets().size(); k++) {
+                    final UserWorkoutBlockExerciseSet set = blockExercise.getSets().get(k);
                     // Every set except the last of an exercise gets a separator. For 3 sets, k = 0
                     // and 1 show one and k = 2 does not.
-                    final Boolean shouldShowSeparator = k < ube.getSets().size() - 1;
+                    final Boolean shouldShowSeparator = k < blockExercise.getSets().size() - 1;
                     Map<String, Object> item = new HashMap<String, Object>() {{
                         put("type", UserWorkoutBlockExerciseSetCellView.class);
-                        put("userWorkoutBlock", ubb);
-                        put("userWorkoutBlockExerciseSet", ubbe);
+                        put("userWorkoutBlock", block);
+                        put("userWorkoutBlockExerciseSet", set);
                         put("shouldShowSeparator", shouldShowSeparator);
                     }};
                     rows.add(item);
@@ -556,8 +556,8 @@ public class UserWorkoutDataSourceLegacy
 
                 Map<String, Object> item = new HashMap<String,Object>() {{
                     put("type", UserWorkoutBlockExerciseSummaryCellView.class);
-                    put("userWorkoutBlock", ubb);
-                    put("userWorkoutBlockExercise", ube);
+                    put("userWorkoutBlock", block);
+                    put("userWorkoutBlockExercise", blockExercise);
                 }};
                 rows.add(item);
             }
@@ -621,20 +621,20 @@ public class UserWorkoutDataSourceLegacy
     public Promise saveWorkout() {
         // Needs exercises and exerciseHistory to be loaded; calling this before canShowData is
         // true passes null history or fails on exercises.values().
-        UserWorkoutFormObject uwfo = new UserWorkoutFormObject(userWorkout, new ArrayList<Exercise>(exercises.values()), exerciseHistory);
+        UserWorkoutFormObject workoutForm = new UserWorkoutFormObject(userWorkout, new ArrayList<Exercise>(exercises.values()), exerciseHistory);
         JSONObject params = new JSONObject();
         // Serializes a deep copy of the form object, so toJson works on a detached graph rather
         // than the live workout objects.
-        params.put("workout", SerializationUtils.<UserWorkoutFormObject>clone(uwfo).toJson());
+        params.put("workout", SerializationUtils.<UserWorkoutFormObject>clone(workoutForm).toJson());
         Log.i("ScreenDataSourceAdapter", "params: " + params);
         return UserWorkout.update(userWorkoutId, params).done(new DoneCallback() {
 
             public void onDone(Object result) {
-                UserWorkout uw = (UserWorkout) ((Api.ApiResponse)result).getResult();
+                UserWorkout updatedWorkout = (UserWorkout) ((Api.ApiResponse)result).getResult();
                 // After a successful save, mood selection is re-enabled and the screen is rebuilt
                 // from the server's returned workout.
                 moodSelectionDisabled = false;
-                setUserWorkout(uw);
+                setUserWorkout(updatedWorkout);
             }
 
         });
