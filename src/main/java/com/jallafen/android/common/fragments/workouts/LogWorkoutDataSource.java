@@ -807,19 +807,19 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
         int row = -1;
 
         for (int i = 0; i < sections.size(); i++) {
-            Map<String, Object> s = sections.get(i);
+            Map<String, Object> sectionData = sections.get(i);
 
-            if ("block".equals(s.get("tag"))) {
+            if ("block".equals(sectionData.get("tag"))) {
                 section++;
             }
 
-            List<Map<String, Object>> r = (List<Map<String, Object>>) s.get("rows");
+            List<Map<String, Object>> rows = (List<Map<String, Object>>) sectionData.get("rows");
             int exerciseRow = -1;
 
-            for (int j = 0; j < r.size(); j++) {
+            for (int j = 0; j < rows.size(); j++) {
                 row++;
 
-                if ("exercise".equals(((Map<String, Object>) r.get(j)).get("tag"))) {
+                if ("exercise".equals(((Map<String, Object>) rows.get(j)).get("tag"))) {
                     exerciseRow++;
                 }
 
