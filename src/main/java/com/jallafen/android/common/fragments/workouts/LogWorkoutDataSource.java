@@ -819,7 +819,7 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
             for (int j = 0; j < rows.size(); j++) {
                 row++;
 
-                if ("exercise".equals(((Map<String, Object>) rows.get(j)).get("tag"))) {
+                if ("exercise".equals(rows.get(j).get("tag"))) {
                     exerciseRow++;
                 }
 
