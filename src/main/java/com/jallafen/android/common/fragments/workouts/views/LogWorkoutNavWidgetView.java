@@ -260,11 +260,11 @@ public class LogWorkoutNavWidgetView extends IBView  {
             return;
         }
 
-        UserWorkoutBlockForm nextBlock = workoutForm.getBlocks().get(currentIndexPath.getSection());
-        UserWorkoutBlockExerciseForm nextExercise = nextBlock.getExercises().get(currentIndexPath.getRow());
+        UserWorkoutBlockForm currentBlock = workoutForm.getBlocks().get(currentIndexPath.getSection());
+        UserWorkoutBlockExerciseForm currentExercise = currentBlock.getExercises().get(currentIndexPath.getRow());
 
         // Count this pass through the exercise
-        nextBlock.incrementViewCount(nextExercise);
+        currentBlock.incrementViewCount(currentExercise);
 
 
         notifyMessageDelegate(Messages.didUpdateProgress.name(), currentIndexPath);
@@ -273,9 +273,9 @@ public class LogWorkoutNavWidgetView extends IBView  {
         // we may now want to go to the next exercise, or stay on this one.
 
         // Where are we at on the current block type?
-        Boolean isCyclical = nextBlock.isBlockTypeCyclical();
-        Integer loopIndex = nextExercise.getExerciseViewCount();
-        Integer repeatCount = nextExercise.getSetForms().size();
+        Boolean isCyclical = currentBlock.isBlockTypeCyclical();
+        Integer loopIndex = currentExercise.getExerciseViewCount();
+        Integer repeatCount = currentExercise.getSetForms().size();
 
         // Non-cyclical blocks stay on one exercise until its view count reaches its set count;
         // cyclical blocks advance after every pass.
