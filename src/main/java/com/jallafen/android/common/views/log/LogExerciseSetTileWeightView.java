@@ -147,15 +147,15 @@ public class LogExerciseSetTileWeightView extends LogExerciseSetTileView
 
         // Unparseable or empty text yields -1, which leaves the stored value unchanged. The field
         // is then repopulated from the model, so the invalid text is replaced.
-        Double originalValue = NumberUtils.toDouble(StringUtils.stringSanitize(this.weightFieldView.getInputText()), -1d);
+        Double typedValue = NumberUtils.toDouble(StringUtils.stringSanitize(this.weightFieldView.getInputText()), -1d);
 
-        if (originalValue > -1) {
+        if (typedValue > -1) {
 
             // Typed text is in display units and is converted back before it is stored.
-            originalValue =
-                    MetricConversionStrategy.convertDisplayWeightNumber(originalValue);
+            typedValue =
+                    MetricConversionStrategy.convertDisplayWeightNumber(typedValue);
 
-            this.field.setValue(originalValue);
+            this.field.setValue(typedValue);
 
         }
 
