@@ -787,7 +787,7 @@ public class LogWorkoutFragment extends LegacyContentFragment {
 
         // The form is serialized from a deep copy, so anything toJson changes does not touch the
         // live form.
-        UserWorkoutFormObject copy = (UserWorkoutFormObject) SerializationUtils.clone(getAdapter().workoutForm);
+        UserWorkoutFormObject copy = SerializationUtils.clone(getAdapter().workoutForm);
         JSONObject params = copy.toJson();
 
         Log.i(TAG, "params: " + params);
