@@ -358,15 +358,15 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 
 			for(int i = 0; i < views.size(); ++i){
 				ItemView candidateSection = (ItemView) views.get(i);
-				Map currentSetSectionData = candidateSection.getData();
+				Map candidateSectionData = candidateSection.getData();
 	
-				UserWorkoutBlockExerciseSetForm setForm = (UserWorkoutBlockExerciseSetForm) currentSetSectionData.get("setForm");
+				UserWorkoutBlockExerciseSetForm setForm = (UserWorkoutBlockExerciseSetForm) candidateSectionData.get("setForm");
 				if(setForm != currentSet) continue;
 
 				currentSetSection = candidateSection;
 				Boolean isExpanded = (Boolean) currentSetSection.getData().get("expanded");
 				if(isExpanded == null || !isExpanded){
-					toggleSection(currentSetSectionData);
+					toggleSection(candidateSectionData);
 				}
 				break;
 			}
@@ -664,10 +664,10 @@ public class LogExerciseView extends FrameLayout implements LegacyScreenDataSour
 
 		public void updateStatusUi(){
 			for (View view : views) {
-				Rect scrollViewBounds = new Rect();
+				Rect visibleBounds = new Rect();
 				// Only sets that are currently on screen refresh their status;
 				// getGlobalVisibleRect returns false for views that are off screen.
-				if(!view.getGlobalVisibleRect(scrollViewBounds)) {
+				if(!view.getGlobalVisibleRect(visibleBounds)) {
 					continue;
 				}
 				if(!(view instanceof LogExerciseSetCellView)){
