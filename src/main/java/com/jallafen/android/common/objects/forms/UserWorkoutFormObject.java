@@ -686,8 +686,7 @@ public class UserWorkoutFormObject extends AppObject
 
       for(Integer exerciseIndex = 0; exerciseIndex < block.getExercises().size(); exerciseIndex++)
       {
-        UserWorkoutBlockExerciseForm exercise =
-          (UserWorkoutBlockExerciseForm)block.getExercises().get(exerciseIndex);
+        UserWorkoutBlockExerciseForm exercise = block.getExercises().get(exerciseIndex);
 
         // Matching is by identity, not equals, so a copy of an exercise (for example one from
         // clone()) will not be found.
@@ -793,7 +792,7 @@ public class UserWorkoutFormObject extends AppObject
     
     // get a reference to the current section and exercise
     UserWorkoutBlockForm sectionForm = this.blocks.get(section);
-    UserWorkoutBlockExerciseForm exerciseForm = (UserWorkoutBlockExerciseForm)sectionForm.getExercises().get(row);
+    UserWorkoutBlockExerciseForm exerciseForm = sectionForm.getExercises().get(row);
     // This assumes the section has at least one exercise; an empty block throws here.
     UserWorkoutBlockExerciseForm firstExerciseForm = sectionForm.exercises.get(0);
 
@@ -942,7 +941,7 @@ public class UserWorkoutFormObject extends AppObject
 
     FirebaseCrashlytics.getInstance().log("removeExercise 6");
     UserWorkoutBlockForm blockForm = this.blocks.get(exerciseIndexPath.section);
-    UserWorkoutBlockExerciseForm exerciseForm = (UserWorkoutBlockExerciseForm)blockForm.exercises.get(exerciseIndexPath.row);
+    UserWorkoutBlockExerciseForm exerciseForm = blockForm.exercises.get(exerciseIndexPath.row);
 
     blockForm.exercises.remove(exerciseForm);
 
