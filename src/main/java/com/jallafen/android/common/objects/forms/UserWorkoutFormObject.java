@@ -871,9 +871,7 @@ public class UserWorkoutFormObject extends AppObject
       ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
       ObjectInputStream in = new ObjectInputStream(bis);
 
-      UserWorkoutFormObject obj = (UserWorkoutFormObject)in.readObject();
-
-      return obj;
+      return (UserWorkoutFormObject)in.readObject();
     }
     catch(Exception e)
     {
@@ -1039,9 +1037,7 @@ public class UserWorkoutFormObject extends AppObject
     }
 
     // Able to crash here
-    List<Map<String, Object>> list = (List<Map<String, Object>>) JSON.parse(text.toString());
-
-    return list;
+    return (List<Map<String, Object>>) JSON.parse(text.toString());
   }
 
   public static void save(List<Map<String, Object>> list)
