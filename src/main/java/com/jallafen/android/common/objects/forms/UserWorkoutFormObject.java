@@ -1044,7 +1044,7 @@ public class UserWorkoutFormObject extends AppObject
   {
     // WriteMapNullValue keeps the explicit null keys that toJson puts, so they survive being
     // written to the file and read back.
-    String logger = JSON.toJSONString(list, SerializerFeature.WriteMapNullValue);
+    String json = JSON.toJSONString(list, SerializerFeature.WriteMapNullValue);
 
     File internal = Application.getInstance().getFilesDir();
     File file = new File(internal, "workouts.json");
@@ -1054,7 +1054,7 @@ public class UserWorkoutFormObject extends AppObject
       // The file is overwritten with the whole list each time, so callers must pass the full
       // queue, not just new entries.
       FileOutputStream outputStream = new FileOutputStream(file);
-      outputStream.write(logger.getBytes());
+      outputStream.write(json.getBytes());
       outputStream.close();
     }
     catch(Exception e)
