@@ -510,12 +510,12 @@ public class UserWorkoutFormObject extends AppObject
 
   public JSONObject toJson()
   {
-    Long loggedInMs = null;
-    // Despite the "Ms" names, both timestamps are epoch seconds at UTC midnight of the date, not
-    // milliseconds. For example, 2 Jan 1970 becomes 86400. Both throw if workoutDate or loggedAt
-    // is null, and the first constructor leaves them null when the stored dates are missing.
-    Long workoutDateMs = workoutDate.atStartOfDay(ZoneOffset.UTC).toInstant().getEpochSecond();
-    loggedInMs = loggedAt.atStartOfDay(ZoneOffset.UTC).toInstant().getEpochSecond();
+    Long loggedAtSeconds = null;
+    // Both timestamps are epoch seconds at UTC midnight of the date, not milliseconds. For
+    // example, 2 Jan 1970 becomes 86400. Both throw if workoutDate or loggedAt is null, and the
+    // first constructor leaves them null when the stored dates are missing.
+    Long workoutDateSeconds = workoutDate.atStartOfDay(ZoneOffset.UTC).toInstant().getEpochSecond();
+    loggedAtSeconds = loggedAt.atStartOfDay(ZoneOffset.UTC).toInstant().getEpochSecond();
 
     JSONObject result = new JSONObject();
     addToDictionary(result, "user_id", userId);
@@ -526,8 +526,8 @@ public class UserWorkoutFormObject extends AppObject
     addToDictionary(result, "name", name);
     addToDictionary(result, "notes", notes);
 
-    addToDictionary(result, "workout_date", workoutDateMs);
-    addToDictionary(result, "logged_at", loggedInMs);
+    addToDictionary(result, "workout_date", workoutDateSeconds);
+    addToDictionary(result, "logged_at", loggedAtSeconds);
     addToDictionary(result, "time_zone", timeZone);
     addToDictionary(result, "provider", "android");
     addToDictionary(result, "user_plan_id", userPlanId);
