@@ -102,7 +102,7 @@ public class UserWorkoutBlockExerciseSetForm implements Serializable {
      * carry over. Serialization failures are rethrown as Error.
      */
     public UserWorkoutBlockExerciseSetForm makeCopy() {
-        UserWorkoutBlockExerciseSetForm serializedMoves = null;
+        UserWorkoutBlockExerciseSetForm copy = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -110,10 +110,10 @@ public class UserWorkoutBlockExerciseSetForm implements Serializable {
             oos.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(bos.toByteArray());
             ObjectInputStream ois = new ObjectInputStream(bais);
-            serializedMoves = (UserWorkoutBlockExerciseSetForm) (ois.readObject());
-            serializedMoves.eachSide = false;
-            serializedMoves.points = 0L;
-            return serializedMoves;
+            copy = (UserWorkoutBlockExerciseSetForm) (ois.readObject());
+            copy.eachSide = false;
+            copy.points = 0L;
+            return copy;
         } catch (IOException ioException) {
             throw new Error(ioException);
         } catch (ClassNotFoundException e) {

@@ -328,19 +328,19 @@ public class UserWorkoutBlockForm implements Serializable {
      */
     @Override
     public UserWorkoutBlockForm clone() {
-        UserWorkoutBlockForm serializedMoves = null;
+        UserWorkoutBlockForm copy = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(bos);
             oos.writeObject(this);
             ByteArrayInputStream bais = new ByteArrayInputStream(bos.toByteArray());
             ObjectInputStream ois = new ObjectInputStream(bais);
-            serializedMoves = (UserWorkoutBlockForm) (ois.readObject());
+            copy = (UserWorkoutBlockForm) (ois.readObject());
         } catch (Exception exception) {
             Log.e("", "" + exception.getMessage());
             Log.e("", "" + Log.getStackTraceString(exception));
         }
-        return serializedMoves;
+        return copy;
     }
 
     public JSON toJSON() {
