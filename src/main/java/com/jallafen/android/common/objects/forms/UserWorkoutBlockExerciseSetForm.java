@@ -262,39 +262,39 @@ public class UserWorkoutBlockExerciseSetForm implements Serializable {
     }
 
     public Double extractFromDisplayDistanceMetric(String displayDistance) {
-        Double db = 0.0;
+        Double distance = 0.0;
         try {
             // Commas are stripped before parsing, so "1,200" parses as 1200. Null or unparsable
             // input leaves 0.
-            db = Double.valueOf(displayDistance.replaceAll(",", ""));
+            distance = Double.valueOf(displayDistance.replaceAll(",", ""));
         } catch (Exception e) {
         }
         // metric display: km for miles, m for yards and feet; stored value is in feet
         if (currentDistanceUnitType.equals("miles")) {
-            return db * MetricConversionStrategy.ConversionStrategy_FtInKm;
+            return distance * MetricConversionStrategy.ConversionStrategy_FtInKm;
         } else if (currentDistanceUnitType.equals("yards")) {
-            return db * MetricConversionStrategy.ConversionStrategy_FtInM;
+            return distance * MetricConversionStrategy.ConversionStrategy_FtInM;
         } else if (currentDistanceUnitType.equals("feet")) {
-            return db * MetricConversionStrategy.ConversionStrategy_FtInM;
+            return distance * MetricConversionStrategy.ConversionStrategy_FtInM;
         }
         // An unrecognised unit type returns the parsed number unconverted.
-        return db;
+        return distance;
     }
 
     public Double extractFromDisplayDistanceImperial(String displayDistance) {
-        Double db = 0.0;
+        Double distance = 0.0;
         try {
-            db = Double.valueOf(displayDistance.replaceAll(",", ""));
+            distance = Double.valueOf(displayDistance.replaceAll(",", ""));
         } catch (Exception e) {
         }
         // Imperial input is converted to feet; "feet" input passes through unchanged.
         if (currentDistanceUnitType.equals("miles")) { // imperial is based on feet
-            return db * MetricConversionStrategy.ConversionStrategy_FtInMi;
+            return distance * MetricConversionStrategy.ConversionStrategy_FtInMi;
         } else if (currentDistanceUnitType.equals("yards")) {
-            return db * MetricConversionStrategy.ConversionStrategy_FtInYd;
+            return distance * MetricConversionStrategy.ConversionStrategy_FtInYd;
         } else if (currentDistanceUnitType.equals("feet")) {
         }
-        return db; // ft -> ft
+        return distance; // ft -> ft
     }
 
     public void switchCurrentDistanceUnitType() {
