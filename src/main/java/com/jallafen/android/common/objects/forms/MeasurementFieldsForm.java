@@ -93,7 +93,7 @@ public class MeasurementFieldsForm implements Serializable {
 
         return fields.values().stream()
                 .sorted(Comparator.comparingInt(field -> {
-                    int index = sorting.indexOf(((MeasurementFieldForm) field).getFieldId());;
+                    int index = sorting.indexOf(field.getFieldId());
 
                     return index == -1 ? sorting.size() : index;
                 }))
