@@ -59,9 +59,6 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         this.alternateExercises = new ArrayList<>();
         mSetForms = new ArrayList<>();
 
-        exerciseViewCount = 0;
-        this.alternateExercises = new ArrayList<>();
-        mSetForms = new ArrayList<>();
         this.exerciseId = e.getExerciseId();
         this.name = e.getName();
         this.exerciseImageUrl = e.getThumbnail();
