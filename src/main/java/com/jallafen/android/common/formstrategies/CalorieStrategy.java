@@ -42,7 +42,7 @@ public class CalorieStrategy {
             }
             else if (d.getValue() > 0) {
                 // 10 MINUTES (600 SECONDS) PER MILE
-                totalSeconds += (d.getValue()/5280.0) * 600;
+                totalSeconds += (d.getValue()/MetricConversionStrategy.ConversionStrategy_FtInMi) * 600;
             }
             else if (w.getValue() > 0) {
 
