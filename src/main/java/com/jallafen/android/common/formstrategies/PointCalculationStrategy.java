@@ -158,7 +158,7 @@ public class PointCalculationStrategy {
      */
     private static double getMultiplier(Number[] list, Long difficulty) {
 
-        long listSize = (long) list.length;
+        long listSize = list.length;
         // Clamp to the last entry
         if (difficulty >= listSize) {
             difficulty = listSize - 1;
