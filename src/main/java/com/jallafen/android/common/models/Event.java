@@ -62,7 +62,7 @@ public class Event implements Serializable {
 
             // The server sends Unix seconds; multiplying by 1000 gives the milliseconds LocalDate
             // expects, read in UTC so the day doesn't shift with the device zone.
-            if (date != null) this.date = new LocalDate((long) date * 1000L, DateTimeZone.UTC);
+            if (date != null) this.date = new LocalDate(date * 1000L, DateTimeZone.UTC);
         }
 
         // Replaces the default empty map entirely, keyed by action name as in the JSON.
