@@ -40,13 +40,13 @@ public class EventAction implements Serializable {
      * Keys are action ids; a null or partial entry is filled with id from the key and a display
      * name before construction.
      */
-    public static Map<String, EventAction> entitiesWithJson(JSONObject jsonArray) {
+    public static Map<String, EventAction> entitiesWithJson(JSONObject jsonActions) {
 
         Map<String, EventAction> actions = new HashMap<String, EventAction>();
 
-        for (String key : jsonArray.keySet()) {
+        for (String key : jsonActions.keySet()) {
 
-            JSONObject jsonObj = jsonArray.getJSONObject(key);
+            JSONObject jsonObj = jsonActions.getJSONObject(key);
 
             if (jsonObj == null) jsonObj = new JSONObject();
             if (jsonObj.getString("id") == null) jsonObj.put("id", key);
