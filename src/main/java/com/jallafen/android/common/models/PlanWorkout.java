@@ -70,18 +70,18 @@ public class PlanWorkout implements Serializable {
         if (dic.get("blocks") != null) {
             JSONArray blocks = dic.getJSONArray("blocks");
             for (int i = 0; i < blocks.size(); i++) {
-                JSONObject block = blocks.getJSONObject(i);
-                PlanWorkoutBlock blockDic = new PlanWorkoutBlock(block);
+                JSONObject blockDic = blocks.getJSONObject(i);
+                PlanWorkoutBlock block = new PlanWorkoutBlock(blockDic);
                 // Blocks with no exercises are skipped entirely and do not affect
                 // hasSpecialBlocks.
-                if (blockDic.getExercises().size() >= 1) {
-                    this.blocks.add(blockDic);
+                if (block.getExercises().size() >= 1) {
+                    this.blocks.add(block);
 
                     // Flag the workout once any block has a type or a summary
                     if (!this.hasSpecialBlocks) {
                         // Once true it stays true; later blocks are not checked.
-                        this.hasSpecialBlocks = blockDic.getBlockType().length() > 0 ||
-                                blockDic.blockSummary().length() > 0;
+                        this.hasSpecialBlocks = block.getBlockType().length() > 0 ||
+                                block.blockSummary().length() > 0;
                     }
                 }
             }
