@@ -319,12 +319,12 @@ public class UserWorkoutBlockExercise implements Serializable {
       Double d = (distance == null) ? 0.0 : distance.getValue().doubleValue();
 
       // A set without reps still counts its weight, time and distance once
-      Integer reach = (r > 0) ? r : 1;
+      Integer times = (r > 0) ? r : 1;
 
       repsTotal += r;
-      weightTotal += reach * w;
-      timeTotal += reach * t;
-      distanceTotal += reach * d;
+      weightTotal += times * w;
+      timeTotal += times * t;
+      distanceTotal += times * d;
 
       for (UserMeasurementField measurementField : set.measurementFields.allFields()) {
 
