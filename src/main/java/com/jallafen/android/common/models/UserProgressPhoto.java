@@ -42,7 +42,7 @@ public class UserProgressPhoto implements Serializable {
         this.caption = caption;
     }
 
-    public DateTime getUpdtedAt() {
+    public DateTime getUpdatedAt() {
         return updatedAt;
     }
 }

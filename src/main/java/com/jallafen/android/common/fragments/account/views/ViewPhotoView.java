@@ -87,7 +87,7 @@ public class ViewPhotoView extends FrameLayout {
         // Unlike the image load, this line assumes photo and its update time are non-null and
         // throws otherwise. Millis are divided by 1000 to pass seconds, e.g. 1500000000000 ms
         // becomes 1500000000.
-        String dateLabel = StringUtils.isNotBlank(this.photo.getCaption()) ? DateUtils.getBirthday(this.photo.getUpdtedAt().getMillis() / 1000) + " - " + this.photo.getCaption() : DateUtils.getBirthday(this.photo.getUpdtedAt().getMillis() / 1000);
+        String dateLabel = StringUtils.isNotBlank(this.photo.getCaption()) ? DateUtils.getBirthday(this.photo.getUpdatedAt().getMillis() / 1000) + " - " + this.photo.getCaption() : DateUtils.getBirthday(this.photo.getUpdatedAt().getMillis() / 1000);
         this.captionTextView.setText(dateLabel);
     }
 
