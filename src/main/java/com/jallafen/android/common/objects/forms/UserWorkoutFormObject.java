@@ -558,14 +558,14 @@ public class UserWorkoutFormObject extends AppObject
     result.put("buddys", null);
     if (buddys != null && buddys.size() > 0)
     {
-      JSONArray buddys_result = new JSONArray();
+      JSONArray buddysResult = new JSONArray();
 
       for (int i = 0; i < buddys.size(); i++)
       {
-        buddys_result.add(buddys.get(i));
+        buddysResult.add(buddys.get(i));
       }
 
-      result.put("buddys", buddys_result);
+      result.put("buddys", buddysResult);
     }
 
     // Blocks
