@@ -30,7 +30,7 @@ public class UserMeasurementFields implements Serializable {
      * Builds a new list on each call, so callers may modify it without affecting later calls.
      */
     public static List<String> coreFieldIds() {
-        final List<String> fields = new ArrayList<String>() {
+        return new ArrayList<String>() {
             {
                 this.add("reps");
                 this.add("weight");
@@ -38,7 +38,6 @@ public class UserMeasurementFields implements Serializable {
                 this.add("distance");
             }
         };
-        return fields;
     }
 
     /**
