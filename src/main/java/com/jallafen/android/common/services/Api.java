@@ -209,7 +209,6 @@ public class Api {
         final Map<String, Serializable> metaData = new HashMap<>();
         metaData.put("url", fromServerUrl);
 
-        final JSON cachedData1 = cachedData;
         final boolean resolvedFromCache1 = resolvedFromCache;
         // The client is chosen from the bare location and the parameters, so the check matches the
         // cache key built above.
@@ -222,9 +221,9 @@ public class Api {
                 }
                 // Under PriorityFresh, a network failure is covered by the stale copy when one
                 // exists.
-                if (cachedData1 != null && cachePolicy == HTTPCachePolicy.PriorityFresh) {
+                if (cachedData != null && cachePolicy == HTTPCachePolicy.PriorityFresh) {
                     FirebaseCrashlytics.getInstance().log("= GET " + location + " cached");
-                    postResponse(null, new ApiResponse(200, cachedData1), callback);
+                    postResponse(null, new ApiResponse(200, cachedData), callback);
                     return;
                 }
                 postResponse(e, new ApiResponse(0, null), callback);
@@ -286,8 +285,7 @@ public class Api {
             url += "?"+QueryString.createQueryString(parameters);
         }
 
-        JSON cachedData = Cache.getInstance().getJson(url);
-        return cachedData;
+        return Cache.getInstance().getJson(url);
     }
 
     public void post(String url, Object parameters, final ApiResolvedCallback callback) {
@@ -614,7 +612,7 @@ public class Api {
             return "";
         }
 
-        JSONObject object = (JSONObject) errors.getJSONObject(0);
+        JSONObject object = errors.getJSONObject(0);
 
         if (object.getString("detail") != null) {
             return object.getString("detail");
