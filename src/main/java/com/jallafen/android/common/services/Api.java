@@ -230,16 +230,16 @@ public class Api {
             }
 
             @Override
-            public void onResponse(Call call, final Response _response) {
+            public void onResponse(Call call, final Response response) {
                 try {
-                    String data = _response.body().string();
+                    String data = response.body().string();
                     // Only the first 100 characters are logged, to keep log lines short.
                     String json = data == null ? "null" : StringUtils.substring(data, 0, 100);
                     Log.i(TAG, json);
                     FirebaseCrashlytics.getInstance().log(json);
                     Debug.getInstance().add(Debug.Level.info, TAG, json);
                     JSON responseData = (JSON ) JSON.parse(data);
-                    Integer statusCode     = _response.code();
+                    Integer statusCode     = response.code();
                     Exception apiException = null;
                     if (statusCode < 200 || statusCode > 299) {
                         String message = extractErrorMessage(responseData);
@@ -270,7 +270,7 @@ public class Api {
                     }
                     // Parse failures keep the HTTP code, so the caller can tell them apart from
                     // transport failures, which report 0.
-                    postResponse(e, new ApiResponse(_response.code(), null), callback);
+                    postResponse(e, new ApiResponse(response.code(), null), callback);
                 }
             }
         });
@@ -301,15 +301,15 @@ public class Api {
             }
 
             @Override
-            public void onResponse(Call call, final Response _response) {
+            public void onResponse(Call call, final Response response) {
                 try {
-                    String data = _response.body().string();
+                    String data = response.body().string();
                     String json = data == null ? "null" : StringUtils.substring(data, 0, 100);
                     Log.i(TAG, json);
                     FirebaseCrashlytics.getInstance().log(json);
                     Debug.getInstance().add(Debug.Level.info, TAG, json);
                     JSON responseData = (JSON ) JSON.parse(data);
-                    Integer statusCode     = _response.code();
+                    Integer statusCode     = response.code();
                     Exception apiException = null;
 
                     if (statusCode < 200 || statusCode > 299) {
@@ -326,7 +326,7 @@ public class Api {
                     FirebaseCrashlytics.getInstance().log(e.getStackTrace()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getMessage()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getStackTrace()+"");
-                    postResponse(e, new ApiResponse(_response.code(), null), callback);
+                    postResponse(e, new ApiResponse(response.code(), null), callback);
                 }
             }
         });
@@ -344,15 +344,15 @@ public class Api {
             }
 
             @Override
-            public void onResponse(Call call, final Response _response) {
+            public void onResponse(Call call, final Response response) {
                 try {
-                    String data = _response.body().string();
+                    String data = response.body().string();
                     String json = data == null ? "null" : StringUtils.substring(data, 0, 100);
                     Log.i(TAG, json);
                     FirebaseCrashlytics.getInstance().log(json);
                     Debug.getInstance().add(Debug.Level.info, TAG, json);
                     JSON responseData = (JSON ) JSON.parse(data);
-                    Integer statusCode     = _response.code();
+                    Integer statusCode     = response.code();
                     Exception apiException = null;
 
                     if (statusCode < 200 || statusCode > 299) {
@@ -369,7 +369,7 @@ public class Api {
                     FirebaseCrashlytics.getInstance().log(e.getStackTrace()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getMessage()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getStackTrace()+"");
-                    postResponse(e, new ApiResponse(_response.code(), null), callback);
+                    postResponse(e, new ApiResponse(response.code(), null), callback);
                 }
             }
         });
@@ -390,15 +390,15 @@ public class Api {
             }
 
             @Override
-            public void onResponse(Call call, final Response _response) {
+            public void onResponse(Call call, final Response response) {
                 try {
-                    String data = _response.body().string();
+                    String data = response.body().string();
                     String json = data == null ? "null" : StringUtils.substring(data, 0, 100);
                     Log.i(TAG, json);
                     FirebaseCrashlytics.getInstance().log(json);
                     Debug.getInstance().add(Debug.Level.info, TAG, json);
                     JSON responseData = (JSON ) JSON.parse(data);
-                    Integer statusCode     = _response.code();
+                    Integer statusCode     = response.code();
                     Exception apiException = null;
 
                     if (statusCode < 200 || statusCode > 299) {
@@ -415,7 +415,7 @@ public class Api {
                     FirebaseCrashlytics.getInstance().log(e.getStackTrace()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getMessage()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getStackTrace()+"");
-                    postResponse(e, new ApiResponse(_response.code(), null), callback);
+                    postResponse(e, new ApiResponse(response.code(), null), callback);
                 }
             }
         });
@@ -430,16 +430,16 @@ public class Api {
             }
 
             @Override
-            public void onResponse(Call call, final Response _response) {
+            public void onResponse(Call call, final Response response) {
                 try {
-                    String data = _response.body().string();
+                    String data = response.body().string();
                     String json = data == null ? "null" : StringUtils.substring(data, 0, 100);
                     Log.i(TAG, json);
                     FirebaseCrashlytics.getInstance().log(json);
                     Debug.getInstance().add(Debug.Level.info, TAG, json);
                     JSON responseData = (JSON ) JSON.parse(data);
 
-                    Integer statusCode     = _response.code();
+                    Integer statusCode     = response.code();
                     Exception apiException = null;
 
                     if (statusCode < 200 || statusCode > 299) {
@@ -456,7 +456,7 @@ public class Api {
                     FirebaseCrashlytics.getInstance().log(e.getStackTrace()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getMessage()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getStackTrace()+"");
-                    postResponse(e, new ApiResponse(_response.code(), null), callback);
+                    postResponse(e, new ApiResponse(response.code(), null), callback);
                 }
             }
         });
@@ -580,26 +580,26 @@ public class Api {
      * The first match wins: top-level "message", then errors[0] as a string, then
      * errors[0].detail. Anything else gives an empty string, never null.
      */
-    public static String extractErrorMessage(JSON o) {
-        if (o == null) {
+    public static String extractErrorMessage(JSON json) {
+        if (json == null) {
             return "";
         }
 
         // === Handle error
-        if (!(o instanceof JSONObject)) {
+        if (!(json instanceof JSONObject)) {
             return "";
         }
 
-        JSONObject object2 = (JSONObject) o;
-        if (object2.getString("message") != null) {
-            return object2.getString("message");
+        JSONObject body = (JSONObject) json;
+        if (body.getString("message") != null) {
+            return body.getString("message");
         }
 
-        if (object2.getJSONArray("errors") == null) {
+        if (body.getJSONArray("errors") == null) {
             return "";
         }
 
-        JSONArray errors = object2.getJSONArray("errors");
+        JSONArray errors = body.getJSONArray("errors");
         if (errors.size() < 1) {
             return "";
         }
@@ -612,10 +612,10 @@ public class Api {
             return "";
         }
 
-        JSONObject object = errors.getJSONObject(0);
+        JSONObject firstError = errors.getJSONObject(0);
 
-        if (object.getString("detail") != null) {
-            return object.getString("detail");
+        if (firstError.getString("detail") != null) {
+            return firstError.getString("detail");
         }
 
         return "";
