@@ -350,11 +350,9 @@ public class NavigationMediator {
             userPlansFragment.setArguments(data);
             return userPlansFragment;
         }else if (convertedUrl.equals("wtcom://groups")){
-            GroupsFragment groupsFragment = new GroupsFragment();
-            return groupsFragment;
+            return new GroupsFragment();
         }else if (convertedUrl.equals("wtcom://conversations") || convertedUrl.equals("wtcom://messages")){
-            ConversationsFragmentLegacy conversationsFragment = new ConversationsFragmentLegacy();
-            return conversationsFragment;
+            return new ConversationsFragmentLegacy();
         }else if (convertedUrl.startsWith("wtcom://conversations/") || convertedUrl.startsWith("wtcom://messages/")) {
             // A non-numeric last segment returns null.
             Long conversationId = parseId(getLastPathComponentFromUrl(convertedUrl));
@@ -366,8 +364,7 @@ public class NavigationMediator {
             conversationFragment.setArguments(data);
             return conversationFragment;
         }else if (convertedUrl.equals("wtcom://settings")) {
-            SettingsFragment settingsFragment = new SettingsFragment();
-            return settingsFragment;
+            return new SettingsFragment();
         }else if (convertedUrl.startsWith("wtcom://workouts/") && convertedUrl.endsWith("/edit")){
             String[] paths = convertedUrl.split("/");
             Long userWorkoutId = parseId(paths[paths.length - 2]);
