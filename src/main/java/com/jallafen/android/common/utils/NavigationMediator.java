@@ -1,6 +1,7 @@
 package com.jallafen.android.common.utils;
 
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -567,10 +568,9 @@ public class NavigationMediator {
         String convertedUrl = url.replace(baseUrl, "wtcom:/");
 
         if (convertedUrl.equals("wtcom://dashboard") || convertedUrl.equals("wtcom:///") || convertedUrl.equals("wtcom://")) {
-            // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. Combined with a null name, it
-            // pops the whole back stack, returning to the root screen instead of pushing a
-            // dashboard.
-            activity.getFragmentManager().popBackStack((String)null, 1);
+            // POP_BACK_STACK_INCLUSIVE combined with a null name pops the whole back stack,
+            // returning to the root screen instead of pushing a dashboard.
+            activity.getFragmentManager().popBackStack((String)null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return true;
         }else if(convertedUrl.equals("wtcom://workout-selector") && User.currentUser() != null) {
             Bundle data = new Bundle();
