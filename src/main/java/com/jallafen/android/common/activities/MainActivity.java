@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
         // where insets are known. loadModal, preloadWebViews and updateSafeAreaInsets all do
         // nothing until Application.getInsets() is set.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        ViewCompat.setOnApplyWindowInsetsListener((View)drawerView, new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(drawerView, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                 Application.setInsets(insets);
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
      * @return Flag. */
     public Boolean isVisible(Fragment fragment) {
         Stack<StackItem> stack = stacks.get(currentTabId);
-        return stack.get(stack.size() - 1).fragment == fragment ? true : false;
+        return stack.get(stack.size() - 1).fragment == fragment;
     }
 
     /** Pushes provided fragment on the stack.
