@@ -141,10 +141,10 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
 
 
         // Load tag manager container
-        TagManager mTagManager = TagManager.getInstance(this);
-        mTagManager.setVerboseLoggingEnabled(true);
+        TagManager tagManager = TagManager.getInstance(this);
+        tagManager.setVerboseLoggingEnabled(true);
         PendingResult<ContainerHolder> pending =
-                mTagManager.loadContainerPreferNonDefault("GTM-XXXXXXX", R.raw.gtm_default);
+                tagManager.loadContainerPreferNonDefault("GTM-XXXXXXX", R.raw.gtm_default);
 
         // The onResult method will be called as soon as one of the following happens:
         //     1. a saved container is loaded
@@ -263,10 +263,10 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
         } else if (message.equals(DrawerHeaderView.Messages.profileViewPressed.name())) {
             drawerLayout.closeDrawer(GravityCompat.START);
 
-            Bundle mBundle = new Bundle();
-            mBundle.putSerializable("userId", User.currentUser().getUserId());
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("userId", User.currentUser().getUserId());
             Fragment fragment = new ProfileFragment();
-            fragment.setArguments(mBundle);
+            fragment.setArguments(arguments);
             // Passing true marks the profile screen as fullscreen, so the bottom bar is hidden and
             // screens pushed above it inherit that.
             pushFragment(fragment, true);
@@ -469,10 +469,10 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
         // Resumes a workout that was left in progress. It is pushed as fullscreen onto tab 0,
         // which updateTabControllers has just selected.
         if (LogWorkoutDataSource.loadWorkoutInProgressFlag() && userWorkout != null) {
-            Bundle mBundle = new Bundle();
-            mBundle.putSerializable("workoutForm", userWorkout);
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("workoutForm", userWorkout);
             Fragment fragment = new LogWorkoutFragment();
-            fragment.setArguments(mBundle);
+            fragment.setArguments(arguments);
             pushFragment(fragment, true);
         }
 
@@ -506,11 +506,11 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             drawerToggle.syncState();
             if (Inbox.getInstance().getUnreadCount() == 0) {
-                Drawable group = getResources().getDrawable(R.drawable.icon_menu_normal);
-                drawerToggle.setHomeAsUpIndicator(group);
+                Drawable menuIcon = getResources().getDrawable(R.drawable.icon_menu_normal);
+                drawerToggle.setHomeAsUpIndicator(menuIcon);
             } else {
-                Drawable group = getResources().getDrawable(R.drawable.icon_menu_dot);
-                drawerToggle.setHomeAsUpIndicator(group);
+                Drawable menuIcon = getResources().getDrawable(R.drawable.icon_menu_dot);
+                drawerToggle.setHomeAsUpIndicator(menuIcon);
             }
             drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
                 Canvas canvas = new Canvas(bmp);
                 iconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 iconDrawable.draw(canvas);
-                Drawable dwlb = new BitmapDrawable(bmp);
-                tabView.getMenu().getItem(i).setIcon(dwlb);
+                Drawable tabIcon = new BitmapDrawable(bmp);
+                tabView.getMenu().getItem(i).setIcon(tabIcon);
             } catch (Exception e) { }
         }
 
@@ -883,8 +883,8 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
     public void customiseBackButton(String iconCode) {
         // A blank icon code gets a transparent drawable instead, so no back arrow is drawn.
         if (StringUtils.isBlank(iconCode)) {
-            ColorDrawable d = new ColorDrawable(0);
-            getSupportActionBar().setHomeAsUpIndicator(d);
+            ColorDrawable transparent = new ColorDrawable(0);
+            getSupportActionBar().setHomeAsUpIndicator(transparent);
             return;
         }
 
@@ -901,9 +901,9 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
         IconDrawable iconDrawable = new IconDrawable(this, iconCode).color(color);
         iconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         iconDrawable.draw(canvas);
-        Drawable dwlb = new BitmapDrawable(bmp);
+        Drawable backIcon = new BitmapDrawable(bmp);
 
-        getSupportActionBar().setHomeAsUpIndicator(dwlb);
+        getSupportActionBar().setHomeAsUpIndicator(backIcon);
     }
 
     /** Returns a flag indicating whether the tab bar is visible.
