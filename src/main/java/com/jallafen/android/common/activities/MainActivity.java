@@ -908,8 +908,7 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
 
     /** Returns a flag indicating whether the tab bar is visible.
      * @return Flag. */
-    public Boolean isModal() {
-        // True when the tab bar is visible, despite the method's name.
+    public Boolean isTabBarVisible() {
         return tabView.getVisibility() == View.VISIBLE;
     }
 
