@@ -242,7 +242,7 @@ public class WebFragment extends AppFragment implements MessageDelegate {
             // A preloaded view may already have finished loading; progress 100 means
             // onPageFinished has likely fired before this fragment's client was attached, so the
             // spinner would otherwise never be hidden.
-            setShowLoad(preloadedView.getProgress() >= 100 ? false : true);
+            setShowLoad(preloadedView.getProgress() < 100);
             // Navigation listeners are notified here because doUpdateVisitedHistory for a
             // preloaded page fired while no fragment client was attached.
             Messenger.getInstance().trigger(UI_SCREENS_WEBVIEW_EVENTS_NAVIGATION);
@@ -485,7 +485,7 @@ public class WebFragment extends AppFragment implements MessageDelegate {
             if (fragment != null) {
                 // Workout logging screens are pushed as presented; all other mapped screens are
                 // pushed normally.
-                Boolean isPresented = fragment instanceof LogWorkoutFragment ? true : false;
+                Boolean isPresented = fragment instanceof LogWorkoutFragment;
                 getMainActivity().pushFragment(fragment, isPresented);
                 return true;
             }
