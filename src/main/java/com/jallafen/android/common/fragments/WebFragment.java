@@ -433,13 +433,13 @@ public class WebFragment extends AppFragment implements MessageDelegate {
                     }
 
                     @Override
-                    public void onReceived(String fileName) {
+                    public void onReceived(String localFilePath) {
                         setShowLoad(false);
 
                         Uri uri = FileProvider.getUriForFile(
                                 activity,
                                 BuildConfig.APPLICATION_ID + ".provider",
-                                new File(fileName)
+                                new File(localFilePath)
                         );
 
                         // A missing or unknown extension falls back to PDF as the mime type.
@@ -590,12 +590,12 @@ public class WebFragment extends AppFragment implements MessageDelegate {
             filePathCallback = callback;
             Intent intent = fileChooserParams.createIntent();
 
-            String[] items = fileChooserParams.getAcceptTypes();
+            String[] acceptTypes = fileChooserParams.getAcceptTypes();
             // With several accept types the intent is widened to all types and the list is passed
             // as extra mime types, since a single intent type cannot express more than one.
-            if (items.length > 1) {
+            if (acceptTypes.length > 1) {
                 intent.setType("*/*");
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, items);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes);
             }
 
             try {
