@@ -76,8 +76,8 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        appBarTitleTextView = (TextView) getActivity().findViewById(R.id.main_toolbar_title_text_view);
-        appBarLogoImageView = (ShapeableImageView) getActivity().findViewById(R.id.main_toolbar_logo_image_view);
+        appBarTitleTextView = getActivity().findViewById(R.id.main_toolbar_title_text_view);
+        appBarLogoImageView = getActivity().findViewById(R.id.main_toolbar_logo_image_view);
 
         // The adapter outlives the view when the fragment comes back from the back stack, so
         // arguments are read only once; each new pager gets the adapter and the listener.
@@ -409,7 +409,7 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
     public ViewPhotoView getViewPhotoView(Integer index) {
         // Page views are found by the tag "index::<position>" that setViewData sets; returns null
         // when no page at that index is attached to the pager.
-        return ((ViewPhotoView) viewPager.findViewWithTag("index::" + index));
+        return viewPager.findViewWithTag("index::" + index);
     }
 
     /**
