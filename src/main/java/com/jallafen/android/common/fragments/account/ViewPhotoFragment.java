@@ -133,14 +133,14 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
 
                                 photo.setCaption(caption);
 
-                                HashMap<String, Object> myPhotoHashMap = new HashMap<String, Object>() {{
+                                HashMap<String, Object> photoData = new HashMap<String, Object>() {{
                                     put("photo", photo);
                                 }};
 
                                 // Only the visible page for this index is refreshed; the caption
                                 // was already set on the shared photo object, so pages bound later
                                 // read the new value.
-                                getViewPhotoView(i).setData(myPhotoHashMap);
+                                getViewPhotoView(i).setData(photoData);
 
                                 break;
                             }
@@ -163,20 +163,20 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
         // and edit appear.
         menu.clear();
 
-        IconDrawable editIcon = new IconDrawable(getContext(), "fas-fa-share-square")
+        IconDrawable shareIcon = new IconDrawable(getContext(), "fas-fa-share-square")
                 .actionBarSize()
                 .color(getResources().getColor(R.color.navigation_bar_button));
 
         menu.add(0, R.id.share, 0, getString(R.string.share))
-                .setIcon(editIcon)
+                .setIcon(shareIcon)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        IconDrawable deleteIcon = new IconDrawable(getContext(), "fas-fa-cog")
+        IconDrawable editIcon = new IconDrawable(getContext(), "fas-fa-cog")
                 .actionBarSize()
                 .color(getResources().getColor(R.color.navigation_bar_button));
 
         menu.add(0, R.id.edit, 0, getString(R.string.edit))
-                .setIcon(deleteIcon)
+                .setIcon(editIcon)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         // Be sure to call this at the end of all other menu items created manually in this method
@@ -450,11 +450,11 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
 
             photo = photos.get(position);
 
-            HashMap<String, Object> myPhotoHashMap = new HashMap<String, Object>() {{
+            HashMap<String, Object> photoData = new HashMap<String, Object>() {{
                 put("photo", photo);
             }};
 
-            view.setData(myPhotoHashMap);
+            view.setData(photoData);
             // The tag lets getViewPhotoView find this page by index; it must be reset whenever
             // positions shift.
             view.setTag("index::" + position);
