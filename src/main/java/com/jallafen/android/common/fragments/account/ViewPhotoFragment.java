@@ -326,12 +326,9 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
     private void editCaption() {
 
         // Get the selected photo
-        UserProgressPhoto photo;
-        photo = photos.get(viewPager.getCurrentItem());
+        UserProgressPhoto photo = photos.get(viewPager.getCurrentItem());
 
-        Intent intent;
-
-        intent = new Intent(getActivity(), AdjustPhotoActivity.class);
+        Intent intent = new Intent(getActivity(), AdjustPhotoActivity.class);
         intent.putExtra("photo", photo.getProgressUrl());
         intent.putExtra("isProgress", true);
         intent.putExtra("isEditCaption", true);
@@ -351,8 +348,7 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
         loadingDialog.show();
 
 
-        UserProgressPhoto photo;
-        photo = photos.get(viewPager.getCurrentItem());
+        UserProgressPhoto photo = photos.get(viewPager.getCurrentItem());
 
 
         User.deletePhoto(photo.getProgressPhotoId(), null).done(new DoneCallback() {
@@ -446,9 +442,7 @@ public class ViewPhotoFragment extends ScreenFragment implements ViewPager.OnPag
         @Override
         protected void setViewData(ViewPhotoView view, final int position) {
 
-            UserProgressPhoto photo;
-
-            photo = photos.get(position);
+            UserProgressPhoto photo = photos.get(position);
 
             HashMap<String, Object> photoData = new HashMap<String, Object>() {{
                 put("photo", photo);
