@@ -102,13 +102,13 @@ public class SplashFragment extends Fragment implements ViewPager.OnPageChangeLi
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void onPageSelected(int arg0) { }
+    public void onPageSelected(int position) { }
 
     private void setupLinePageIndicator(LinePageIndicator linePageIndicator) {
         if (mAdapter == null) {
