@@ -74,7 +74,7 @@ public class SplashFragment extends Fragment implements ViewPager.OnPageChangeLi
         getActivity().getActionBar().hide();
         KeyboardUtils.hideKeyboard(getActivity());
 
-        LinePageIndicator linePageIndicator = (LinePageIndicator) getView().findViewById(R.id.linePageIndicator);
+        LinePageIndicator linePageIndicator = getView().findViewById(R.id.linePageIndicator);
         // Called on every resume, so the adapter is reused if present but reattached and
         // reconfigured each time.
         setupLinePageIndicator(linePageIndicator);
