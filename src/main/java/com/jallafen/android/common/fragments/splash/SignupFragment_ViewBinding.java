@@ -17,9 +17,9 @@ import com.jallafen.android.common.views.FormEditTextView;
 public class SignupFragment_ViewBinding implements Unbinder {
     private SignupFragment target;
 
-    private View view7f0a0356;
+    private View signupButtonView;
 
-    private View view7f0a01fe;
+    private View loginButtonView;
 
     public SignupFragment_ViewBinding(final SignupFragment target, View source) {
         this.target = target;
@@ -32,7 +32,7 @@ public class SignupFragment_ViewBinding implements Unbinder {
         // fragment's references are cleared.
         view = Utils.findRequiredView(source, R.id.signupButton, "field 'signupButton' and method 'handleSignupButtonTap'");
         target.signupButton = Utils.castView(view, R.id.signupButton, "field 'signupButton'", Button.class);
-        view7f0a0356 = view;
+        signupButtonView = view;
         // DebouncingOnClickListener drops repeat taps arriving in quick succession, so one tap
         // triggers at most one handleSignupButtonTap call.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -43,7 +43,7 @@ public class SignupFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.loginButton, "field 'loginButton' and method 'handleLoginButtonTap'");
         target.loginButton = Utils.castView(view, R.id.loginButton, "field 'loginButton'", Button.class);
-        view7f0a01fe = view;
+        loginButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -68,9 +68,9 @@ public class SignupFragment_ViewBinding implements Unbinder {
 
         // Listeners are detached so the views no longer hold anonymous classes that capture the
         // fragment.
-        view7f0a0356.setOnClickListener(null);
-        view7f0a0356 = null;
-        view7f0a01fe.setOnClickListener(null);
-        view7f0a01fe = null;
+        signupButtonView.setOnClickListener(null);
+        signupButtonView = null;
+        loginButtonView.setOnClickListener(null);
+        loginButtonView = null;
     }
 }
