@@ -143,11 +143,11 @@ public class LoginFragment extends Fragment implements Messenger.Observer {
         email.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        User u = User.currentUser();
+        User currentUser = User.currentUser();
 
         // Pre-fills the email of any user already known.
-        if (u != null) {
-            email.setText(u.getEmail());
+        if (currentUser != null) {
+            email.setText(currentUser.getEmail());
         }
 
         // The Done key on the password field submits like the login button.
@@ -188,30 +188,30 @@ public class LoginFragment extends Fragment implements Messenger.Observer {
 
         Boolean correctValidation = true;
 
-        String emailFC = email.getText().toString();
-        String passwordFC = password.getText().toString();
+        String emailText = email.getText().toString();
+        String passwordText = password.getText().toString();
 
         // Checks run in order and stop at the first failure; both-empty is tested first to give a
         // combined message.
-        if (StringUtils.stringNullOrEmpty(emailFC) && StringUtils.stringNullOrEmpty(passwordFC))
+        if (StringUtils.stringNullOrEmpty(emailText) && StringUtils.stringNullOrEmpty(passwordText))
         {
             correctValidation = false;
             mLoginSignupDialog.dismissSuper();
             DialogModule.makeDialog(loginButton.getContext(), getString(R.string.alert_login_empty_field), getString(R.string.login_title),getString(R.string.close),null);
         }
-        else if (StringUtils.stringNullOrEmpty(emailFC))
+        else if (StringUtils.stringNullOrEmpty(emailText))
         {
             correctValidation = false;
             mLoginSignupDialog.dismissSuper();
             DialogModule.makeDialog(loginButton.getContext(), getString(R.string.alert_login_empty_email), getString(R.string.login_title), getString(R.string.close),null);
         }
-        else if (StringUtils.stringNullOrEmpty(passwordFC))
+        else if (StringUtils.stringNullOrEmpty(passwordText))
         {
             correctValidation = false;
             mLoginSignupDialog.dismissSuper();
             DialogModule.makeDialog(loginButton.getContext(), getString(R.string.alert_login_empty_password), getString(R.string.login_title),getString(R.string.close),null);
         }
-        else if (hasWhitespace(emailFC))
+        else if (hasWhitespace(emailText))
         {
             correctValidation = false;
             mLoginSignupDialog.dismissSuper();
@@ -221,8 +221,8 @@ public class LoginFragment extends Fragment implements Messenger.Observer {
         if (correctValidation) {
 
             JSONObject user = new JSONObject();
-            user.put("email", emailFC);
-            user.put("password", passwordFC);
+            user.put("email", emailText);
+            user.put("password", passwordText);
 
             // Send Login Request
             User
