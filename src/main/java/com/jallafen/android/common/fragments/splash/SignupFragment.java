@@ -262,9 +262,9 @@ public class SignupFragment extends Fragment {
         if (str == null)
             return new ArrayList<String>();
 
-        String[] tempArray = str.split("\\s+");
+        String[] pieces = str.split("\\s+");
         List<String> wordList = new ArrayList<>();
-        for(String s : tempArray){
+        for(String s : pieces){
             if(!s.isEmpty()){
                 wordList.add(s);
             }
