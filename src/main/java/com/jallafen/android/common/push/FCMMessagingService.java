@@ -94,7 +94,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Notifications are grouped by type, and each type keeps its own accumulated
         // DSNotification in the cache.
         String notificationType = NotificationResponseHelper.getNotificationTypeForNotification(innerNotification);
-        DSNotification notification = (DSNotification) NotificationDataCache.getSharedInstance().getData().get(notificationType);
+        DSNotification notification = NotificationDataCache.getSharedInstance().getData().get(notificationType);
         if (notification == null) {
             notification = new DSNotification();
         }
