@@ -62,9 +62,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Notification channels exist from API 26 on; creating one with an existing id again
         // leaves the user's settings for it in place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "All Notifications", NotificationManager.IMPORTANCE_DEFAULT);
-            mChannel.setDescription("All Notifications");
-            mManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "All Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription("All Notifications");
+            mManager.createNotificationChannel(channel);
         }
 
         Intent buildIntent = new Intent(context, MainActivity.class);
