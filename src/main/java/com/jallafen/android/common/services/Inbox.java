@@ -95,8 +95,7 @@ public class Inbox {
     }
 
     protected void apply(JSONObject json) {
-        Integer count = json.getInteger("unread_count") != null ? json.getInteger("unread_count") : 0;
-        unreadCount = count;
+        unreadCount = json.getInteger("unread_count") != null ? json.getInteger("unread_count") : 0;
         Messenger.getInstance().trigger(MESSAGE_UNREAD_COUNT_CHANGED);
 
         JSONArray alertsArray = json.getJSONArray("alerts") != null ? json.getJSONArray("alerts") : new JSONArray();

@@ -219,15 +219,14 @@ public class DebugFragmentLegacy extends LegacyContentFragment {
     private class DebugDataSourceLegacy extends LegacyScreenDataSourceAdapter implements StickyListHeadersAdapter, LegacyScreenDataSourceAdapter.SelectionDelegate {
         public DebugDataSourceLegacy(Context context, ScreenDataSourceDelegate delegate, SelectionDelegate selectionDelegate) {
             super(context, delegate, selectionDelegate);
-            Runnable r = new Runnable() {
+            // Data is requested on a posted callback 10 ms later rather than in the constructor,
+            // so the caller can finish setting the adapter on the list first.
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     requestData();
                 }
-            };
-            // Data is requested on a posted callback 10 ms later rather than in the constructor,
-            // so the caller can finish setting the adapter on the list first.
-            new Handler().postDelayed(r, 10);
+            }, 10);
         }
 
         @Override
