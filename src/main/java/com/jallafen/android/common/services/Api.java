@@ -209,14 +209,14 @@ public class Api {
         final Map<String, Serializable> metaData = new HashMap<>();
         metaData.put("url", fromServerUrl);
 
-        final boolean resolvedFromCache1 = resolvedFromCache;
+        final boolean alreadyResolved = resolvedFromCache;
         // The client is chosen from the bare location and the parameters, so the check matches the
         // cache key built above.
         networkManagerForUrl(location, parameters).newCall(request).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, final IOException e) {
-                if (resolvedFromCache1) {
+                if (alreadyResolved) {
                     return;
                 }
                 // Under PriorityFresh, a network failure is covered by the stale copy when one
@@ -253,7 +253,7 @@ public class Api {
 
                     // The cache is still refreshed above even when the caller was already answered
                     // from it.
-                    if (resolvedFromCache1) {
+                    if (alreadyResolved) {
                         return;
                     }
                     ApiResponse apiResponse = new ApiResponse(statusCode, responseData);
@@ -265,7 +265,7 @@ public class Api {
                     FirebaseCrashlytics.getInstance().log(e.getStackTrace()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getMessage()+"");
                     Debug.getInstance().add(Debug.Level.error, TAG, e.getStackTrace()+"");
-                    if (resolvedFromCache1) {
+                    if (alreadyResolved) {
                         return;
                     }
                     // Parse failures keep the HTTP code, so the caller can tell them apart from
