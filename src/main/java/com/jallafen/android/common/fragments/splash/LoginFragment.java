@@ -279,9 +279,9 @@ public class LoginFragment extends Fragment implements Messenger.Observer {
 
                             // The result counts as a success only when "success" equals 1; a
                             // missing key unboxes null and throws.
-                            Integer response = ((JSONObject) ((Api.ApiResponse) json).getJson()).getInteger("success");
+                            Integer success = ((JSONObject) ((Api.ApiResponse) json).getJson()).getInteger("success");
 
-                            if (response == 1) {
+                            if (success == 1) {
                                 recoverDialog.dismiss();
                             }
                             else {
