@@ -275,11 +275,11 @@ public class LoginFragment extends Fragment implements Messenger.Observer {
                     .recover(email)
                     .done(new DoneCallback() {
                         @Override
-                        public void onDone(Object json) {
+                        public void onDone(Object result) {
 
                             // The result counts as a success only when "success" equals 1; a
                             // missing key unboxes null and throws.
-                            Integer success = ((JSONObject) ((Api.ApiResponse) json).getJson()).getInteger("success");
+                            Integer success = ((JSONObject) ((Api.ApiResponse) result).getJson()).getInteger("success");
 
                             if (success == 1) {
                                 recoverDialog.dismiss();
