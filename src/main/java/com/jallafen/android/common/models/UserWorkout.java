@@ -492,14 +492,14 @@ public class UserWorkout implements Serializable {
                     // If the id is missing from the PUT reply, this requests workout 0.
                     show(workout.getUserWorkoutId(), params, Api.HTTPCachePolicy.Ignore).done(new DoneCallback() {
                         @Override
-                        public void onDone(Object o) {
-                            deferred.resolve(o);
+                        public void onDone(Object result) {
+                            deferred.resolve(result);
                         }
 
                     }).fail(new FailCallback() {
                         @Override
-                        public void onFail(Object o) {
-                            deferred.reject(o);
+                        public void onFail(Object rejection) {
+                            deferred.reject(rejection);
                         }
                     });
                 }
@@ -528,14 +528,14 @@ public class UserWorkout implements Serializable {
 
                     show(workout.getUserWorkoutId(), params, Api.HTTPCachePolicy.Ignore).done(new DoneCallback() {
                         @Override
-                        public void onDone(Object o) {
-                            deferred.resolve(o);
+                        public void onDone(Object result) {
+                            deferred.resolve(result);
                         }
 
                     }).fail(new FailCallback() {
                         @Override
-                        public void onFail(Object o) {
-                            deferred.reject(o);
+                        public void onFail(Object rejection) {
+                            deferred.reject(rejection);
                         }
                     });
                 }

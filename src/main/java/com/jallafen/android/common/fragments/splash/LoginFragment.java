@@ -229,7 +229,7 @@ public class LoginFragment extends Fragment implements Messenger.Observer {
                 .login(user)
                 .done(new DoneCallback() {
                     @Override
-                    public void onDone(Object o) {
+                    public void onDone(Object result) {
 
                         mLoginSignupDialog.dismiss();
                         startMainActivity();
@@ -237,11 +237,11 @@ public class LoginFragment extends Fragment implements Messenger.Observer {
                 })
                 .fail(new FailCallback() {
                     @Override
-                    public void onFail(Object o) {
+                    public void onFail(Object rejection) {
                         mLoginSignupDialog.showError("Login Failed");
                         // The failure object is cast to Throwable; a non-Throwable would throw
                         // here.
-                        Toast.makeText(getActivity(), ((Throwable) o).getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), ((Throwable) rejection).getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -291,9 +291,9 @@ public class LoginFragment extends Fragment implements Messenger.Observer {
                     })
                     .fail(new FailCallback() {
                         @Override
-                        public void onFail(Object o) {
+                        public void onFail(Object rejection) {
                             recoverDialog.showError("Recovery Failed");
-                            Toast.makeText(getActivity(), ((Throwable) o).getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), ((Throwable) rejection).getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
 

@@ -196,7 +196,7 @@ public class SignupFragment extends Fragment {
             User.register(json)
                     .done(new DoneCallback() {
                         @Override
-                        public void onDone(Object o) {
+                        public void onDone(Object result) {
 
                             mLoginSignupDialog.dismiss();
                             startMainActivity();
@@ -204,9 +204,9 @@ public class SignupFragment extends Fragment {
                     })
                     .fail(new FailCallback() {
                         @Override
-                        public void onFail(Object o) {
+                        public void onFail(Object rejection) {
                             mLoginSignupDialog.showError("Registration Failed");
-                            Toast.makeText(getActivity(), ((Throwable) o).getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), ((Throwable) rejection).getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
 

@@ -172,13 +172,13 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
         })
         .fail(new FailCallback() {
             @Override
-            public void onFail(Object o) {
+            public void onFail(Object rejection) {
                 setFailed(REQUEST_USER);
             }
         })
         .always(new AlwaysCallback() {
             @Override
-            public void onAlways(Promise.State state, Object o, Object o2) {
+            public void onAlways(Promise.State state, Object resolved, Object rejected) {
                 clearLoading(REQUEST_USER);
 
                 notifyDelegateRequestResolved("user");
@@ -215,13 +215,13 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
         })
         .fail(new FailCallback() {
             @Override
-            public void onFail(Object o) {
+            public void onFail(Object rejection) {
                 setFailed(REQUEST_FAVORITES);
             }
         })
         .always(new AlwaysCallback() {
             @Override
-            public void onAlways(Promise.State state, Object o, Object o2) {
+            public void onAlways(Promise.State state, Object resolved, Object rejected) {
                 clearLoading(REQUEST_FAVORITES);
 
                 notifyDelegateRequestResolved("favorites");
@@ -242,7 +242,7 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
         })
         .fail(new FailCallback() {
             @Override
-            public void onFail(Object o) {
+            public void onFail(Object rejection) {
 
             }
         });
@@ -273,13 +273,13 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
         })
         .fail(new FailCallback() {
             @Override
-            public void onFail(Object o) {
+            public void onFail(Object rejection) {
                 setFailed(REQUEST_PLAN_WORKOUT);
             }
         })
         .always(new AlwaysCallback() {
             @Override
-            public void onAlways(Promise.State state, Object o, Object o2) {
+            public void onAlways(Promise.State state, Object resolved, Object rejected) {
                 clearLoading(REQUEST_PLAN_WORKOUT);
 
                 notifyDelegateRequestResolved("planWorkout");
@@ -314,13 +314,13 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
         })
         .fail(new FailCallback() {
             @Override
-            public void onFail(Object o) {
+            public void onFail(Object rejection) {
                 setFailed(REQUEST_USER_WORKOUT);
             }
         })
         .always(new AlwaysCallback() {
             @Override
-            public void onAlways(Promise.State state, Object o, Object o2) {
+            public void onAlways(Promise.State state, Object resolved, Object rejected) {
                 clearLoading(REQUEST_USER_WORKOUT);
 
                 notifyDelegateRequestResolved("userWorkout");
@@ -374,13 +374,13 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
         })
         .fail(new FailCallback() {
             @Override
-            public void onFail(Object o) {
+            public void onFail(Object rejection) {
                 setFailed(REQUEST_USER_WORKOUT_BLOCK_EXERCISES);
             }
         })
         .always(new AlwaysCallback() {
             @Override
-            public void onAlways(Promise.State state, Object o, Object o2) {
+            public void onAlways(Promise.State state, Object resolved, Object rejected) {
                 clearLoading(REQUEST_USER_WORKOUT_BLOCK_EXERCISES);
 
                 notifyDelegateRequestResolved("userWorkoutBlockExercises");
@@ -439,13 +439,13 @@ public class LogWorkoutDataSource extends LegacyScreenDataSourceAdapter implemen
         })
         .fail(new FailCallback() {
             @Override
-            public void onFail(Object o) {
+            public void onFail(Object rejection) {
                 setFailed(REQUEST_EXERCISES);
             }
         })
         .always(new AlwaysCallback() {
             @Override
-            public void onAlways(Promise.State state, Object o, Object o2) {
+            public void onAlways(Promise.State state, Object resolved, Object rejected) {
                 clearLoading(REQUEST_EXERCISES);
 
                 notifyDelegateRequestResolved("exercises");

@@ -869,13 +869,13 @@ public class LogWorkoutFragment extends LegacyContentFragment {
             }
         }).fail(new FailCallback<Object>() {
             @Override
-            public void onFail(Object o) {
+            public void onFail(Object rejection) {
                 // Failures are logged, and only Throwables are sent to Crashlytics. The
                 // in-progress form is kept, so the user can retry.
-                Log.e(TAG, o + "");
+                Log.e(TAG, rejection + "");
 
-                if (o instanceof Throwable) {
-                    FirebaseCrashlytics.getInstance().recordException((Throwable) o);
+                if (rejection instanceof Throwable) {
+                    FirebaseCrashlytics.getInstance().recordException((Throwable) rejection);
                 }
 
                 showAlert(
@@ -930,11 +930,11 @@ public class LogWorkoutFragment extends LegacyContentFragment {
             }
         }).fail(new FailCallback<Object>() {
             @Override
-            public void onFail(Object o) {
-                Log.e(TAG, o + "");
+            public void onFail(Object rejection) {
+                Log.e(TAG, rejection + "");
 
-                if (o instanceof Throwable) {
-                    FirebaseCrashlytics.getInstance().recordException((Throwable) o);
+                if (rejection instanceof Throwable) {
+                    FirebaseCrashlytics.getInstance().recordException((Throwable) rejection);
                 }
 
                 showAlert(

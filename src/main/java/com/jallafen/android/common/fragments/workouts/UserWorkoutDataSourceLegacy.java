@@ -155,7 +155,7 @@ public class UserWorkoutDataSourceLegacy
                 })
                 .always(new AlwaysCallback() {
 
-                    public void onAlways(Promise.State state, Object result, Object o2) {
+                    public void onAlways(Promise.State state, Object result, Object rejected) {
                         clearLoading(REQUEST_USER_WORKOUT);
                         notifyDelegateRequestResolved("userWorkout");
                     }
@@ -219,7 +219,7 @@ public class UserWorkoutDataSourceLegacy
                 })
                 .always(new AlwaysCallback() {
 
-                    public void onAlways(Promise.State state, Object result, Object o2) {
+                    public void onAlways(Promise.State state, Object result, Object rejected) {
                         clearLoading(REQUEST_EXERCISES);
                         notifyDelegateRequestResolved("exercises");
                     }
@@ -281,7 +281,7 @@ public class UserWorkoutDataSourceLegacy
                 })
                 .always(new AlwaysCallback() {
 
-                    public void onAlways(Promise.State state, Object result, Object o2) {
+                    public void onAlways(Promise.State state, Object result, Object rejected) {
                         clearLoading(REQUEST_USER_WORKOUT_BLOCK_EXERCISES);
                         notifyDelegateRequestResolved("userWorkoutBlockExercises");
                     }
@@ -319,7 +319,7 @@ public class UserWorkoutDataSourceLegacy
                 })
                 .always(new AlwaysCallback() {
 
-                    public void onAlways(Promise.State state, Object result, Object o2) {
+                    public void onAlways(Promise.State state, Object result, Object rejected) {
                         clearLoading(REQUEST_USER);
                         notifyDelegateRequestResolved("user");
                     }
@@ -363,7 +363,7 @@ public class UserWorkoutDataSourceLegacy
                 })
                 .always(new AlwaysCallback() {
 
-                    public void onAlways(Promise.State state, Object result, Object o2) {
+                    public void onAlways(Promise.State state, Object result, Object rejected) {
                         clearLoading(REQUEST_FAVORITES);
                         notifyDelegateRequestResolved("favorites");
                     }
