@@ -39,6 +39,7 @@ import com.jallafen.android.common.services.Settings;
 import com.fuzz.android.activities.WrappingUtils;
 import com.fuzz.android.util.ClassUtil;
 import com.fuzz.android.util.NullUtils;
+import com.google.common.primitives.Longs;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -173,7 +174,7 @@ public class NavigationMediator {
             isHandled = true;
         }else if (convertedUrl.startsWith("wtcom://conversations/") || convertedUrl.startsWith("wtcom://messages/")) {
             // Conversation IDs must be numeric. A slug or an empty segment rejects the link.
-            Long conversationId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long conversationId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (conversationId == null) return false;
             Bundle data = new Bundle();
             data.putLong("conversationId", conversationId);
@@ -190,7 +191,7 @@ public class NavigationMediator {
             isHandled = true;
         }else if (convertedUrl.startsWith("wtcom://workouts/") && convertedUrl.endsWith("/edit")){
             String[] paths = convertedUrl.split("/");
-            Long userWorkoutId = parseId(paths[paths.length - 2]);
+            Long userWorkoutId = Longs.tryParse(paths[paths.length - 2]);
             if (userWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -207,7 +208,7 @@ public class NavigationMediator {
         }else if (convertedUrl.startsWith("wtcom://workouts/")){
             // Reached only when the URL does not end in "/edit". The last segment must parse as a
             // long.
-            Long userWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long userWorkoutId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (userWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putBoolean("showsCloseButton", false);
@@ -221,7 +222,7 @@ public class NavigationMediator {
             isHandled = true;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/") && convertedUrl.endsWith("/log")){
             String[] paths = convertedUrl.split("/");
-            Long planWorkoutId = parseId(paths[paths.length - 2]);
+            Long planWorkoutId = Longs.tryParse(paths[paths.length - 2]);
             if (planWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -236,7 +237,7 @@ public class NavigationMediator {
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/")){
             // This detail route also passes today's date and the user, so the screen can offer
             // logging options.
-            Long planWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long planWorkoutId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (planWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -356,7 +357,7 @@ public class NavigationMediator {
             return new ConversationsFragmentLegacy();
         }else if (convertedUrl.startsWith("wtcom://conversations/") || convertedUrl.startsWith("wtcom://messages/")) {
             // A non-numeric last segment returns null.
-            Long conversationId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long conversationId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (conversationId == null) return null;
             Bundle data = new Bundle();
             data.putLong("conversationId", conversationId);
@@ -368,7 +369,7 @@ public class NavigationMediator {
             return new SettingsFragment();
         }else if (convertedUrl.startsWith("wtcom://workouts/") && convertedUrl.endsWith("/edit")){
             String[] paths = convertedUrl.split("/");
-            Long userWorkoutId = parseId(paths[paths.length - 2]);
+            Long userWorkoutId = Longs.tryParse(paths[paths.length - 2]);
             if (userWorkoutId == null) return null;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -378,7 +379,7 @@ public class NavigationMediator {
             logWorkoutFragment.setArguments(data);
             return logWorkoutFragment;
         }else if (convertedUrl.startsWith("wtcom://workouts/")){
-            Long userWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long userWorkoutId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (userWorkoutId == null) return null;
             Bundle data = new Bundle();
             data.putBoolean("showsCloseButton", false);
@@ -390,7 +391,7 @@ public class NavigationMediator {
             return userWorkoutFragment;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/") && convertedUrl.endsWith("/log")){
             String[] paths = convertedUrl.split("/");
-            Long planWorkoutId = parseId(paths[paths.length - 2]);
+            Long planWorkoutId = Longs.tryParse(paths[paths.length - 2]);
             if (planWorkoutId == null) return null;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -401,7 +402,7 @@ public class NavigationMediator {
             logWorkoutFragment.setArguments(data);
             return logWorkoutFragment;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/")){
-            Long planWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long planWorkoutId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (planWorkoutId == null) return null;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -617,7 +618,7 @@ public class NavigationMediator {
             replaceFragment(activity, ConversationsFragmentLegacy.class, null, true, context.getString(R.string.tag_conversations));
             return true;
         }else if (convertedUrl.startsWith("wtcom://conversations/") || convertedUrl.startsWith("wtcom://messages/")) {
-            Long conversationId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long conversationId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (conversationId == null) return false;
             Bundle data = new Bundle();
             data.putLong("conversationId", conversationId);
@@ -628,7 +629,7 @@ public class NavigationMediator {
             return true;
         }else if (convertedUrl.startsWith("wtcom://workouts/") && convertedUrl.endsWith("/edit")){
             String[] paths = convertedUrl.split("/");
-            Long userWorkoutId = parseId(paths[paths.length - 2]);
+            Long userWorkoutId = Longs.tryParse(paths[paths.length - 2]);
             if (userWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -637,7 +638,7 @@ public class NavigationMediator {
             replaceFragment(activity, LogWorkoutFragment.class, data, true, null);
             return true;
         }else if (convertedUrl.startsWith("wtcom://workouts/")) {
-            Long userWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long userWorkoutId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (userWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putBoolean("showsCloseButton", false);
@@ -647,7 +648,7 @@ public class NavigationMediator {
             return true;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/") && convertedUrl.endsWith("/log")){
             String[] paths = convertedUrl.split("/");
-            Long planWorkoutId = parseId(paths[paths.length - 2]);
+            Long planWorkoutId = Longs.tryParse(paths[paths.length - 2]);
             if (planWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -656,7 +657,7 @@ public class NavigationMediator {
             replaceFragment(activity, LogWorkoutFragment.class, data, true, null);
             return true;
         }else if (convertedUrl.startsWith("wtcom://plan-workouts/")){
-            Long planWorkoutId = parseId(getLastPathComponentFromUrl(convertedUrl));
+            Long planWorkoutId = Longs.tryParse(getLastPathComponentFromUrl(convertedUrl));
             if (planWorkoutId == null) return false;
             Bundle data = new Bundle();
             data.putLong("userId", User.currentUser().getUserId());
@@ -737,15 +738,6 @@ public class NavigationMediator {
 
     private static String getLastPathComponentFromUrl(@NonNull String url){
         return url.replaceFirst(".*/([^/?]+).*", "$1");
-    }
-
-    /** Returns null when the segment is not a number, so a link with a slug for an id is rejected. */
-    private static Long parseId(String segment){
-        try {
-            return Long.parseLong(segment);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
 
