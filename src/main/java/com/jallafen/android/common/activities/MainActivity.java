@@ -742,6 +742,11 @@ public class MainActivity extends AppCompatActivity implements MessageDelegate, 
     /** Clears current tab stack. */
     public void clearStack() {
         Stack<StackItem> stack = stacks.get(currentTabId);
+        // The screens between the root and the top are dropped unshown, so none of them sets its
+        // title after the root is shown.
+        while (stack.size() > 2) {
+            stack.remove(1);
+        }
         while (stack.size() > 1) {
             // Each popFragment call reapplies the chrome for the new top item.
             popFragment(); // using popFragment() instead of showFragment() so Chrome is applied correctly

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTest;
@@ -40,6 +41,7 @@ public class WorkoutsTest extends AppTest {
 
         shown(activity, DashboardFragment.class, "");
         assertTrue(calendar().contains("Push Day " + day));
+        assertEquals(activity.getString(R.string.app_name), ((TextView) activity.findViewById(R.id.main_toolbar_title_text_view)).getText().toString());
     }
 
     @Test
