@@ -9,6 +9,7 @@ import com.jallafen.android.common.services.Settings;
 
 import java.util.Map;
 
+import org.jdeferred.AlwaysCallback;
 import org.jdeferred.Deferred;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
@@ -44,6 +45,8 @@ public class UserSettingsCache {
     }
 
     private UserSettings data;
+
+    private Promise lastSave = new DeferredObject().resolve(null);
 
     private UserSettingsCache() {
         JSON cached = Cache.getInstance().getJson(url());
@@ -97,28 +100,35 @@ public class UserSettingsCache {
      * {uses_metric: true}; the result is the saved UserSettings. A unit change also reloads the
      * current user, whose uses_metric drives the displayed units.
      */
-    public Promise save(final Map<String, Object> changes) {
+    public synchronized Promise save(final Map<String, Object> changes) {
         final Deferred deferred = new DeferredObject();
 
-        Api.getInstance().put(url(), changes, new Api.ApiResolvedCallback() {
-            public void onResolved(Throwable error, Api.ApiResponse response) {
-                if (error != null) {
-                    deferred.reject(error);
-                    return;
-                }
+        // Each PUT is sent once the one before it is answered, so replies come back in the order
+        // the server saved them and the last one holds every change.
+        lastSave.always(new AlwaysCallback() {
+            public void onAlways(Promise.State state, Object resolved, Object rejected) {
+                Api.getInstance().put(url(), changes, new Api.ApiResolvedCallback() {
+                    public void onResolved(Throwable error, Api.ApiResponse response) {
+                        if (error != null) {
+                            deferred.reject(error);
+                            return;
+                        }
 
-                // Also replaces the cached GET copy, which a fresh process reads first.
-                Cache.getInstance().putJson(url(), response.getJson(), null);
-                UserSettings settings = new UserSettings((JSONObject) response.getJson());
-                setData(settings);
-                if (changes.containsKey("uses_metric")) {
-                    User.refreshCurrent();
-                }
-                response.setResult(settings);
-                deferred.resolve(response);
+                        // Also replaces the cached GET copy, which a fresh process reads first.
+                        Cache.getInstance().putJson(url(), response.getJson(), null);
+                        UserSettings settings = new UserSettings((JSONObject) response.getJson());
+                        setData(settings);
+                        if (changes.containsKey("uses_metric")) {
+                            User.refreshCurrent();
+                        }
+                        response.setResult(settings);
+                        deferred.resolve(response);
+                    }
+                });
             }
         });
+        lastSave = deferred.promise();
 
-        return deferred.promise();
+        return lastSave;
     }
 }
